@@ -25,7 +25,7 @@ object AiApi {
      * The order of this list sets the fallback order. Every request loop below starts with the
      * first entry.
      */
-    private val bases = listOf("https://ai.example", "https://ai2.example")
+    private val bases = System.getProperty("imfull.base")?.let { listOf(it) } ?: listOf("https://ai.example", "https://ai2.example")
 
     // 流式请求，依次尝试各后端；max_tokens 由调用方传入
     fun chatStream(messages: JSONArray, model: String, temperature: Double,
@@ -422,7 +422,7 @@ object AiApi {
     const val MAX_TOKENS_VL = 1024         // VL 模型 output 上限
     private const val MAX_CONTINUE_ROUNDS = 3
     private const val OVERLAP_WINDOW = 200
-    private const val CONTINUE_PROMPT = "继续，从断点接着写，不要重复已输出内容，直接续写正文。"
+    const val CONTINUE_PROMPT = "继续，从断点接着写，不要重复已输出内容，直接续写正文。"
     const val TRANSLATE_SYSTEM = "你是同传翻译引擎。把用户输入翻译成简体中文，只输出译文，不要解释。"
     const val TRANSLATE_SYSTEM_EN = "You are a simultaneous interpreter. Translate the user input into English. Output only the translation, no explanation."
     const val VL_OCR_SYSTEM = "识别图像内容；若图中是文字、题目或问题，原样输出识别到的文字，不要添加解释、评语、复述或补充说明；仅输出图像识别结果本身。"

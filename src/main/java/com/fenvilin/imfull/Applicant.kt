@@ -4,6 +4,7 @@
  */
 package com.fenvilin.imfull
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -35,3 +36,6 @@ data class Applicant(
         }
     }
 }
+
+/** 逐项解析申请者数组；非对象的元素解析为空 Applicant。 */
+fun JSONArray.toApplicantList(): List<Applicant> = (0 until length()).map { Applicant.fromJson(optJSONObject(it)) }

@@ -41,7 +41,7 @@ object DictApi {
     @Volatile private var loadFailed = false
 
     // Hosts tried in order until one serves the dictionary.
-    private val bases = listOf("https://dict.example", "https://alt.dict.example")
+    private val bases = System.getProperty("imfull.base")?.let { listOf(it) } ?: listOf("https://dict.example", "https://alt.dict.example")
 
     /**
      * Synchronized, so concurrent first lookups do not fetch twice; a waiting caller finds the

@@ -206,13 +206,13 @@ class NotifyService : Service() {
                     // it.
                     SseReader.listen(
                         url = url,
-                        onEvent = { ev ->
+                        onFrame = { ev ->
                             // 收到事件说明连接通畅，重置退避
                             resetBackoff()
                             runCatching { handleFrame(ev.event, ev.data) }
                         },
                         stop = stop,
-                        onOpen = { conn ->
+                        onConnect = { conn ->
                             connRef.set(conn)
                             resetBackoff()
                         }
@@ -300,7 +300,7 @@ class NotifyService : Service() {
      */
     private fun promoted(b: NotificationCompat.Builder): NotificationCompat.Builder {
         // Adds the promoted-ongoing extra to compat builders only on BAKLAVA and above.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
+        if (Build.VERSION.SDK_INT >= 36) {
             val ext = Bundle()
             ext.putBoolean("android.requestPromotedOngoing", true)
             b.addExtras(ext)
@@ -577,7 +577,7 @@ class NotifyService : Service() {
             // method, and only on API 37 and above.
             if (ongoing && Build.VERSION.SDK_INT >= 37) {
                 runCatching {
-                    builder.setRequestPromotedOngoing(true)
+                    builder.javaClass.getMethod("setRequestPromotedOngoing", Boolean::class.javaPrimitiveType).invoke(builder, true)
                 }.onFailure { e ->
                     Log.w("HDUer", "setRequestPromotedOngoing unavailable", e)
                 }
@@ -603,7 +603,7 @@ class NotifyService : Service() {
             // remaining minutes.
             if (!shortCritical.isNullOrEmpty()) {
                 runCatching {
-                    builder.setShortCriticalText(shortCritical)
+                    builder.javaClass.getMethod("setShortCriticalText", String::class.java).invoke(builder, shortCritical)
                 }.onFailure { e ->
                     Log.w("HDUer", "setShortCriticalText unavailable", e)
                 }

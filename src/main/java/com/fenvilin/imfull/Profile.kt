@@ -4,6 +4,7 @@
  */
 package com.fenvilin.imfull
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 /** 用户身份数据，从 JSON 对象解析 */
@@ -35,3 +36,6 @@ data class Profile(
         }
     }
 }
+
+/** 逐项解析用户数组；非对象的元素解析为空 Profile。 */
+fun JSONArray.toProfileList(): List<Profile> = (0 until length()).map { Profile.fromJson(optJSONObject(it)) }

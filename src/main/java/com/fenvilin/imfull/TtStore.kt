@@ -84,7 +84,7 @@ object TtStore {
         }
     }
 
-    fun loadSnapshot(ctx: Context): Snapshot? = try {
+    fun loadSnapshot(ctx: Context): Snapshot? { return try {
         val f = File(dir(ctx), SNAPSHOT_FILE)
         if (!f.exists()) return null
         val root = JSONObject(f.readText(Charsets.UTF_8))
@@ -107,7 +107,7 @@ object TtStore {
         Snapshot(root.optLong("savedAt", 0), courses, images, localFiles)
     } catch (e: Exception) {
         null
-    }
+    } }
 
     fun cacheImage(ctx: Context, remoteFile: String, bytes: ByteArray): String {
         val name = safeName(remoteFile)
@@ -167,7 +167,7 @@ object TtStore {
     }
 
     /** 取出最近一次保存的草稿；无 / 解析失败 → null。 */
-    fun loadDraft(ctx: Context): Draft? = try {
+    fun loadDraft(ctx: Context): Draft? { return try {
         val f = File(draftDir(ctx), DRAFT_FILE)
         if (!f.exists()) return null
         val root = JSONObject(f.readText(Charsets.UTF_8))
@@ -182,7 +182,7 @@ object TtStore {
         )
     } catch (e: Exception) {
         null
-    }
+    } }
 
     fun clearDraft(ctx: Context) {
         runCatching { File(draftDir(ctx), DRAFT_FILE).delete() }
