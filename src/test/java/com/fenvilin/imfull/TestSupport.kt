@@ -29,3 +29,45 @@ fun signIn(sid: String, name: String): String {
     Store.save(appCtx, token, sid, name, r.json!!.optBoolean("isAdmin"))
     return token
 }
+
+/** Lays the list out (Robolectric draws no frames by itself) and returns the row at pos. */
+fun androidx.recyclerview.widget.RecyclerView.row(pos: Int): android.view.View {
+    val spec = { px: Int -> android.view.View.MeasureSpec.makeMeasureSpec(px, android.view.View.MeasureSpec.EXACTLY) }
+    measure(spec(1080), spec(20000))
+    layout(0, 0, 1080, 20000)
+    return findViewHolderForAdapterPosition(pos)!!.itemView
+}
+
+/** Feeds AudioRecord in real time: a 440 Hz tone of the given amplitude, 0 for silence. */
+fun feedMic(amplitude: Int) {
+    org.robolectric.shadows.ShadowAudioRecord.setSource(object : org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource {
+        var t = 0L
+        override fun readInShortArray(a: ShortArray, off: Int, size: Int, blocking: Boolean): Int {
+            Thread.sleep(size / 16L)
+            for (i in 0 until size) a[off + i] = (amplitude * Math.sin(2 * Math.PI * 440 * (t++) / 16000.0)).toInt().toShort()
+            return size
+        }
+    })
+}
+
+/** A touch on v at screen height y. */
+fun touch(v: android.view.View, action: Int, y: Float) {
+    val now = android.os.SystemClock.uptimeMillis()
+    v.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, 10f, y, 0))
+}
+
+/** The views of type T inside the newest dialog, in layout order. */
+inline fun <reified T : android.view.View> dialogViews(): List<T> = allViews(
+    org.robolectric.shadows.ShadowDialog.getLatestDialog()!!.window!!.decorView).filterIsInstance<T>()
+
+fun allViews(v: android.view.View): List<android.view.View> =
+    listOf(v) + if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { allViews(v.getChildAt(it)) } else emptyList()
+
+/** Opens an event stream for token on a daemon thread, as another phone would; frames go to sink. */
+fun listenAs(token: String, sink: MutableList<SseReader.Frame>): java.util.concurrent.atomic.AtomicBoolean {
+    val stop = java.util.concurrent.atomic.AtomicBoolean(false)
+    kotlin.concurrent.thread(isDaemon = true) {
+        SseReader.listenFallback(ImApi.eventUrls("/im/events?token=$token"), { synchronized(sink) { sink.add(it) } }, stop)
+    }
+    return stop
+}

@@ -53,6 +53,8 @@ object Backend {
 
     private fun start(): String {
         route("POST /im/login", authed = false) { login(it) }
+        Chat.install()
+        Rooms.install()
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "backend").apply { isDaemon = true } }
         server.createContext("/") { ex -> handle(ex) }
