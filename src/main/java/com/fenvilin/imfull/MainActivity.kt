@@ -88,6 +88,11 @@ class MainActivity : AppCompatActivity() {
     private lateinit var onlineAdapter: ConvAdapter
     private var matching = false
 
+    // 校园墙 / 账号管理
+    private val posts = ArrayList<WallPost>()
+    private lateinit var wallAdapter: WallAdapter
+    private val adminRows = ArrayList<AdminRow>()
+
     private val pickChatImage = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) sendImage(uri)
     }
@@ -128,7 +133,7 @@ class MainActivity : AppCompatActivity() {
             Panel(PANEL_CHAT, getString(R.string.tab_chat), "全校大群 · 私聊 · 房间", b.chatPanel),
             Panel(PANEL_ROOMS, "圈子与群组", "加入圈子，申请群组", b.roomsPanel),
             Panel(PANEL_DIRECT, "在线同学", "搜索、私聊或随机匹配", b.directPanel),
-            Panel(PANEL_WALL, getString(R.string.tab_wall), "匿名树洞与校园动态", b.wallPanel),
+            Panel(PANEL_WALL, getString(R.string.tab_wall), "校园动态，点赞与回复", b.wallPanel),
             Panel(PANEL_TT, "课表", "课程、日程与提醒", b.ttPanel),
             if (admin) Panel(PANEL_ADMIN, "账号管理", "学生 · 食堂 · 企业 · 设备", b.adminPanel) else null
         )
@@ -140,6 +145,8 @@ class MainActivity : AppCompatActivity() {
         }
         setupChat()
         setupRooms()
+        setupWall()
+        setupAdmin()
 
         if (Build.VERSION.SDK_INT >= 33 &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
@@ -219,6 +226,8 @@ class MainActivity : AppCompatActivity() {
             PANEL_CHAT -> loadHistory(openKey ?: KEY_GROUP)
             PANEL_ROOMS -> loadRooms()
             PANEL_DIRECT -> loadOnline()
+            PANEL_WALL -> loadWall()
+            PANEL_ADMIN -> loadAdmin()
         }
     }
 
@@ -638,5 +647,88 @@ class MainActivity : AppCompatActivity() {
         startService(Intent(this, NotifyService::class.java).setAction(NotifyService.ACTION_STOP))
         startActivity(Intent(this, LoginActivity::class.java))
         finish()
+    }
+
+    // ========== 校园墙 ==========
+
+    private fun setupWall() {
+        wallAdapter = WallAdapter(posts, object : WallAdapter.WallHost {
+            override fun onLike(post: WallPost) = wallResult { ImApi.wallLike(token, post.id) }
+            override fun onReply(post: WallPost) = textDialog(getString(R.string.wall_reply), "", getString(R.string.reply_hint)) {
+                wallResult { ImApi.wallReply(token, post.id, it) }
+            }
+            override fun onEdit(post: WallPost) = textDialog("编辑", post.text, "") {
+                wallResult { ImApi.wallEdit(token, post.id, it) }
+            }
+            override fun onDelete(post: WallPost) = confirm("删除这条帖子？") { wallResult { ImApi.wallDelete(token, post.id) } }
+        })
+        b.wallList.layoutManager = LinearLayoutManager(this)
+        b.wallList.adapter = wallAdapter
+        b.wallPostBtn.setOnClickListener {
+            val text = b.wallInput.text.toString().trim()
+            if (text.isEmpty()) return@setOnClickListener
+            b.wallInput.setText("")
+            wallResult { ImApi.wallPost(token, text) }
+        }
+    }
+
+    private fun wallResult(call: () -> ImApi.ApiResult) {
+        api(call) { r -> if (r.code != 200) toast(r.error ?: "网络异常"); loadWall() }
+    }
+
+    private fun loadWall() {
+        api({ ImApi.wall(token) }) { r ->
+            if (r.code != 200) { toast(r.error ?: "网络异常"); return@api }
+            posts.clear()
+            objects(r.json?.optJSONArray("posts")).forEach { p ->
+                posts.add(WallPost(p.optString("id"), p.optString("name"), p.optString("text"), p.optLong("ts"),
+                    p.optInt("likes"), p.optBoolean("liked"), p.optBoolean("admin"),
+                    objects(p.optJSONArray("replies")).map { WallPost.Reply(it.optString("name"), it.optString("text")) }))
+            }
+            wallAdapter.notifyDataSetChanged()
+        }
+    }
+
+    /** A one-line input dialog; ok gets the trimmed text when it is not empty. */
+    private fun textDialog(title: String, text: String, hint: String, ok: (String) -> Unit) {
+        val input = EditText(this).apply { setText(text); this.hint = hint }
+        AlertDialog.Builder(this).setTitle(title).setView(input)
+            .setPositiveButton("确定") { _, _ -> input.text.toString().trim().takeIf { it.isNotEmpty() }?.let(ok) }
+            .setNegativeButton("取消", null).show()
+    }
+
+    private fun confirm(message: String, ok: () -> Unit) {
+        AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton("确定") { _, _ -> ok() }
+            .setNegativeButton("取消", null).show()
+    }
+
+    // ========== 账号管理（超管） ==========
+
+    private fun setupAdmin() {
+        b.adminList.layoutManager = LinearLayoutManager(this)
+        b.adminList.adapter = AccountsAllAdapter(adminRows,
+            onEdit = { row -> textDialog("重命名", row.title, "") { name -> adminResult { ImApi.adminRename(token, row.category, row.id, name) } } },
+            onDelete = { row -> confirm("删除 ${row.title}？") { adminResult { ImApi.adminDelete(token, row.category, row.id) } } },
+            onToggle = { row -> adminResult { ImApi.adminToggle(token, row.category, row.id) } },
+            onKick = { row -> adminResult { ImApi.adminKick(token, row.id) } },
+            onRdp = { toast("远程桌面不在此版本中") },
+            onPromote = { row -> confirm("将 ${row.title} 设为管理员？") { adminResult { ImApi.adminPromote(token, row.id) } } })
+    }
+
+    private fun adminResult(call: () -> ImApi.ApiResult) {
+        api(call) { r -> toast(if (r.code == 200) "已完成" else r.error ?: "网络异常"); loadAdmin() }
+    }
+
+    private fun loadAdmin() {
+        api({ ImApi.adminAccounts(token) }) { r ->
+            if (r.code != 200) { toast(r.error ?: "网络异常"); return@api }
+            adminRows.clear()
+            objects(r.json?.optJSONArray("accounts")).forEach {
+                adminRows.add(AdminRow(it.optString("id"), it.optString("category"), it.optString("title"),
+                    it.optString("sub"), it.optBoolean("archived"), it.optBoolean("flag")))
+            }
+            b.adminList.adapter?.notifyDataSetChanged()
+        }
     }
 }

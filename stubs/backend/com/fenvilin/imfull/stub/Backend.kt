@@ -25,7 +25,7 @@ object Backend {
     val ADMIN_SIDS = setOf("00000001")
 
     class User(val sid: String, var name: String) {
-        val admin get() = sid in ADMIN_SIDS
+        var admin = sid in ADMIN_SIDS
         var banned = false
     }
 
@@ -55,6 +55,8 @@ object Backend {
         route("POST /im/login", authed = false) { login(it) }
         Chat.install()
         Rooms.install()
+        Wall.install()
+        Admin.install()
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "backend").apply { isDaemon = true } }
         server.createContext("/") { ex -> handle(ex) }
@@ -80,7 +82,13 @@ object Backend {
 
     fun userOf(token: String): User? = sessions[token]?.let { users[it] }
 
-    /** Ends every session of sid, as a kick or a ban does. */
+    /** Ends one session and its event streams. */
+    fun endSession(token: String) {
+        val sid = sessions.remove(token) ?: return
+        if (sid !in sessions.values) streams.filter { it.sid == sid }.forEach { it.queue.offer(Stream.END) }
+    }
+
+    /** Ends every session of sid, as a ban does. */
     fun endSessions(sid: String) {
         sessions.entries.removeIf { it.value == sid }
         streams.filter { it.sid == sid }.forEach { it.queue.offer(Stream.END) }
