@@ -93,6 +93,23 @@ class MainActivity : AppCompatActivity() {
     private lateinit var wallAdapter: WallAdapter
     private val adminRows = ArrayList<AdminRow>()
 
+    // 课表
+    private val courses = ArrayList<Course>()
+    private lateinit var courseAdapter: CourseAdapter
+    private val calendarPerm = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+        thread { RemindScheduler.reschedule(applicationContext) }
+    }
+    private val pickTtImage = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) cropTtImage(uri)
+    }
+    private val cropTt = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { res ->
+        val dataUrl = res.data?.getStringExtra("dataUrl")
+        if (res.resultCode == RESULT_OK && !dataUrl.isNullOrEmpty()) {
+            TtStore.saveDraft(this, dataUrl, "gallery")
+            uploadTtDraft()
+        }
+    }
+
     private val pickChatImage = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) sendImage(uri)
     }
@@ -147,6 +164,7 @@ class MainActivity : AppCompatActivity() {
         setupRooms()
         setupWall()
         setupAdmin()
+        setupTt()
 
         if (Build.VERSION.SDK_INT >= 33 &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
@@ -217,6 +235,9 @@ class MainActivity : AppCompatActivity() {
             else -> getString(if (matching) R.string.match_cancel else R.string.match_start)
         }
         b.actionBtn.setOnClickListener { if (current == PANEL_ROOMS) createRoomDialog() else toggleMatch() }
+        if (key == PANEL_TT && !CalendarReminder.hasPermission(this)) {
+            calendarPerm.launch(arrayOf(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR))
+        }
         loadPanel(key)
     }
 
@@ -228,6 +249,7 @@ class MainActivity : AppCompatActivity() {
             PANEL_DIRECT -> loadOnline()
             PANEL_WALL -> loadWall()
             PANEL_ADMIN -> loadAdmin()
+            PANEL_TT -> { uploadTtDraft(); loadTt() }
         }
     }
 
@@ -730,5 +752,136 @@ class MainActivity : AppCompatActivity() {
             }
             b.adminList.adapter?.notifyDataSetChanged()
         }
+    }
+
+    // ========== 课表 ==========
+
+    private fun setupTt() {
+        courseAdapter = CourseAdapter(courses,
+            onClick = { c -> ttResult { ImApi.ttSetMuted(token, c.id, !c.muted) } },
+            onLongClick = { c -> confirm("删除 ${c.title}？") { ttResult { ImApi.ttDelete(token, c.id) } } })
+        b.ttList.layoutManager = LinearLayoutManager(this)
+        b.ttList.adapter = courseAdapter
+        b.ttAddBtn.setOnClickListener { addCourseDialog() }
+        b.ttImageBtn.setOnClickListener { pickTtImage.launch("image/*") }
+        b.ttClearBtn.setOnClickListener {
+            confirm("清空全部课程、日程与课表图？") {
+                api({ ImApi.ttClear(token) }) { r ->
+                    if (r.code != 200) { toast(r.error ?: "网络异常"); return@api }
+                    TtStore.clearAll(this)
+                    RemindScheduler.cancelAll(this)
+                    CalendarReminder.clear(this)
+                    loadTt()
+                }
+            }
+        }
+    }
+
+    private fun ttResult(call: () -> ImApi.ApiResult) {
+        api(call) { r -> if (r.code != 200) toast(r.error ?: "网络异常"); loadTt() }
+    }
+
+    /** Loads from the server and keeps the snapshot; offline, shows the snapshot kept last time. */
+    private fun loadTt() {
+        api({ ImApi.timetable(token) }) { r ->
+            val snap = if (r.code == 200) {
+                val list = objects(r.json?.optJSONArray("courses")).map { Course.fromJson(it) }
+                val imgs = objects(r.json?.optJSONArray("images")).map { TtImage.fromJson(it) }
+                val local = imgs.mapNotNull { i -> TtStore.localImageFile(this, i.file)?.let { i.file to it.name } }.toMap()
+                TtStore.saveSnapshot(this, list, imgs, local)
+                thread { RemindScheduler.reschedule(applicationContext) }
+                TtStore.Snapshot(System.currentTimeMillis(), list, imgs, local)
+            } else TtStore.loadSnapshot(this)
+            courses.clear()
+            snap?.courses?.let { courses.addAll(it) }
+            courseAdapter.notifyDataSetChanged()
+            renderTtImages(snap?.images.orEmpty())
+            if (current == PANEL_TT) {
+                b.subText.text = when {
+                    r.code == 200 -> "${courses.size} 项课程与日程"
+                    snap != null -> "离线：显示上次保存的课表"
+                    else -> r.error ?: "网络异常"
+                }
+            }
+        }
+    }
+
+    private fun renderTtImages(images: List<TtImage>) {
+        b.ttImageStripList.removeAllViews()
+        b.ttImageStrip.visibility = if (images.isEmpty()) View.GONE else View.VISIBLE
+        val size = (72 * resources.displayMetrics.density).toInt()
+        for (img in images) {
+            val iv = android.widget.ImageView(this).apply {
+                layoutParams = LinearLayout.LayoutParams(size, size).apply { marginEnd = size / 8 }
+                scaleType = android.widget.ImageView.ScaleType.CENTER_CROP
+                contentDescription = "课表图"
+                setOnClickListener { ImagePreviewBus.launch(this@MainActivity, "tt", null, token, img.file) }
+            }
+            b.ttImageStripList.addView(iv)
+            val local = TtStore.localImageFile(this, img.file)
+            if (local != null) {
+                iv.setImageBitmap(android.graphics.BitmapFactory.decodeFile(local.path))
+                continue
+            }
+            thread {
+                val bytes = runCatching { java.net.URL(ImApi.fileUrl(token, img.file)).readBytes() }.getOrNull()
+                    ?: return@thread
+                TtStore.cacheImage(this, img.file, bytes)
+                runOnUiThread { iv.setImageBitmap(android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size)) }
+            }
+        }
+    }
+
+    private fun cropTtImage(uri: Uri) {
+        thread {
+            val src = java.io.File(cacheDir, "tt_source")
+            val ok = runCatching {
+                contentResolver.openInputStream(uri)!!.use { input -> src.outputStream().use { input.copyTo(it) } }
+            }.isSuccess
+            runOnUiThread {
+                if (!ok) { toast("图片读取失败"); return@runOnUiThread }
+                cropTt.launch(Intent(this, ImageCropActivity::class.java).putExtra("sourcePath", src.path))
+            }
+        }
+    }
+
+    /** Uploads the kept draft, if any, and drops it once the server has it. */
+    private fun uploadTtDraft() {
+        val draft = TtStore.loadDraft(this) ?: return
+        api({ ImApi.ttUploadImage(token, draft.dataUrl) }) { r ->
+            if (r.code == 200) { TtStore.clearDraft(this); loadTt() }
+            else toast("课表图上传失败，下次打开课表时重试")
+        }
+    }
+
+    private fun addCourseDialog() {
+        val box = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(48, 16, 48, 0) }
+        val kind = RadioGroup(this).apply { orientation = RadioGroup.HORIZONTAL }
+        val course = RadioButton(this).apply { text = "课程"; id = View.generateViewId() }
+        val event = RadioButton(this).apply { text = "日程（截止时间）"; id = View.generateViewId() }
+        kind.addView(course); kind.addView(event); kind.check(course.id)
+        fun field(hint: String) = EditText(this).apply { this.hint = hint }.also { box.addView(it) }
+        box.addView(kind)
+        val title = field("名称")
+        val day = field("星期（1-7）")
+        val start = field("开始 HH:MM")
+        val end = field("结束 HH:MM")
+        val place = field("地点")
+        val teacher = field("教师")
+        val deadline = field("截止 yyyy-MM-dd HH:mm")
+        AlertDialog.Builder(this).setTitle("添加课程或日程").setView(box)
+            .setPositiveButton("添加") { _, _ ->
+                val isEvent = kind.checkedRadioButtonId == event.id
+                val due = runCatching {
+                    java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.getDefault()).parse(deadline.text.toString().trim())!!.time
+                }.getOrDefault(0L)
+                val j = JSONObject().put("kind", if (isEvent) "event" else "course")
+                    .put("title", title.text.toString().trim()).put("day", day.text.toString().trim().toIntOrNull() ?: 0)
+                    .put("start", start.text.toString().trim()).put("end", end.text.toString().trim())
+                    .put("place", place.text.toString().trim()).put("teacher", teacher.text.toString().trim())
+                    .put("deadline", if (isEvent) due else 0L)
+                ttResult { ImApi.ttAdd(token, j) }
+            }
+            .setNegativeButton("取消", null).show()
     }
 }

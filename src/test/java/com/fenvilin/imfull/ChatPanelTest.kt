@@ -68,7 +68,7 @@ class ChatPanelTest {
             outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         main.findViewById<Button>(R.id.imgBtn).performClick()
-        val pick = shadowOf(main).nextStartedActivityForResult
+        val pick = nextForResult(main) { it.action == Intent.ACTION_GET_CONTENT }
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
         waitUntil { msgs(main).size == 2 }
         val image = msgs(main)[1]

@@ -71,3 +71,16 @@ fun listenAs(token: String, sink: MutableList<SseReader.Frame>): java.util.concu
     }
     return stop
 }
+
+/** The next activity a started for a result that matches, skipping others (such as permission requests). */
+fun nextForResult(a: android.app.Activity, match: (android.content.Intent) -> Boolean): org.robolectric.shadows.ShadowActivity.IntentForResult {
+    var found: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+    waitUntil {
+        while (found == null) {
+            val next = org.robolectric.Shadows.shadowOf(a).nextStartedActivityForResult ?: break
+            if (match(next.intent)) found = next
+        }
+        found != null
+    }
+    return found!!
+}

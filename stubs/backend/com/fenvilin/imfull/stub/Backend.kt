@@ -57,6 +57,7 @@ object Backend {
         Rooms.install()
         Wall.install()
         Admin.install()
+        Timetable.install()
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "backend").apply { isDaemon = true } }
         server.createContext("/") { ex -> handle(ex) }
