@@ -570,6 +570,7 @@ class AiChatActivity : AppCompatActivity() {
         msgLive.text = firstContent
         msgLive.finalized = false
         streamRid = rid
+        lastAppliedDoneRid = null
         sending = true
         aiSendBtn.isEnabled = false
         hideContinueRow()
@@ -809,7 +810,7 @@ class AiChatActivity : AppCompatActivity() {
                     if (read > 0) {
                         lastReadSamples = read
                         lastRms = AiAudio.rms(chunk, read)
-                        qaPcm.addAll(chunk.take(read))
+                        synchronized(qaPcm) { qaPcm.addAll(chunk.take(read)) }
                     }
                 }
             } catch (e: Exception) { Log.e("HDUer", "qa record", e) }
@@ -826,7 +827,7 @@ class AiChatActivity : AppCompatActivity() {
         qaRecording = false
         pttOverlay.hide()
         resetMicButton()
-        val pcm = qaPcm.toShortArray()
+        val pcm = synchronized(qaPcm) { qaPcm.toShortArray() }
         // 上划取消：直接丢弃 PCM，不走 ASR
         if (action == "cancel") {
             qaPcm.clear()

@@ -156,7 +156,7 @@ class ChatPanelTest {
         assertEquals("", seen.getString("sid"))
     }
 
-    @Test fun slidingUpCancelsTheVoiceMessage() {
+    @Test fun slidingUpCancelsOrSendsTheTranscript() {
         signIn("21050011", "孙一")
         val main = startMain("21050011").get()
         items(main, R.id.convList).row(0).performClick()
@@ -171,6 +171,14 @@ class ChatPanelTest {
         Thread.sleep(500)
         waitUntil { true }
         assertEquals(0, msgs(main).size)
-        assertEquals(0, ImApi.messages(tokenB, "group").json!!.getJSONArray("messages").length())
+
+        touch(mic, MotionEvent.ACTION_DOWN, 1500f)
+        Thread.sleep(1000)
+        touch(mic, MotionEvent.ACTION_MOVE, 1500f - threshold * 2f)
+        touch(mic, MotionEvent.ACTION_UP, 1500f - threshold * 2f)
+        waitUntil { msgs(main).size == 1 }
+        assertEquals("la", msgs(main)[0].text)
+        assertEquals("", msgs(main)[0].msgType)
+        assertEquals(1, ImApi.messages(tokenB, "group").json!!.getJSONArray("messages").length())
     }
 }

@@ -39,12 +39,15 @@ fun androidx.recyclerview.widget.RecyclerView.row(pos: Int): android.view.View {
 }
 
 /** Feeds AudioRecord in real time: a 440 Hz tone of the given amplitude, 0 for silence. */
-fun feedMic(amplitude: Int) {
+fun feedMic(amplitude: Int) = feedMicWith { t -> amplitude * Math.sin(2 * Math.PI * 440 * t / 16000.0) }
+
+/** Feeds AudioRecord in real time with sample(t) for the t-th sample at 16 kHz. */
+fun feedMicWith(sample: (Long) -> Double) {
     org.robolectric.shadows.ShadowAudioRecord.setSource(object : org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource {
         var t = 0L
         override fun readInShortArray(a: ShortArray, off: Int, size: Int, blocking: Boolean): Int {
             Thread.sleep(size / 16L)
-            for (i in 0 until size) a[off + i] = (amplitude * Math.sin(2 * Math.PI * 440 * (t++) / 16000.0)).toInt().toShort()
+            for (i in 0 until size) a[off + i] = sample(t++).toInt().toShort()
             return size
         }
     })

@@ -58,6 +58,7 @@ object Backend {
         Wall.install()
         Admin.install()
         Timetable.install()
+        Ai.install()
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "backend").apply { isDaemon = true } }
         server.createContext("/") { ex -> handle(ex) }
