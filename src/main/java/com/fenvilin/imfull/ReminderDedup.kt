@@ -11,7 +11,7 @@ import androidx.core.app.NotificationManagerCompat
 object ReminderDedup {
     fun active(ctx: Context, tag: String): Boolean = try {
         val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        nm.activeNotifications.any { it.tag == tag }
+        nm.activeNotifications.any { it.id == tag.hashCode() }
     } catch (e: Exception) { false }
 
     fun cancel(ctx: Context, tag: String) {

@@ -59,6 +59,8 @@ object Backend {
         Admin.install()
         Timetable.install()
         Ai.install()
+        Dsh.install()
+        App.install()
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "backend").apply { isDaemon = true } }
         server.createContext("/") { ex -> handle(ex) }
@@ -93,8 +95,11 @@ object Backend {
     /** Ends every session of sid, as a ban does. */
     fun endSessions(sid: String) {
         sessions.entries.removeIf { it.value == sid }
-        streams.filter { it.sid == sid }.forEach { it.queue.offer(Stream.END) }
+        closeStreams(sid)
     }
+
+    /** Closes the open event streams of sid, as a dropped connection would; sessions stay. */
+    fun closeStreams(sid: String) = streams.filter { it.sid == sid }.forEach { it.queue.offer(Stream.END) }
 
     /** Sends one frame to every open event stream of each listed user. */
     fun push(sids: Collection<String>, event: String, data: JSONObject) {

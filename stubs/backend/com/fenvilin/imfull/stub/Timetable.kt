@@ -2,7 +2,7 @@
  * Backend stand-in, timetable part: each user's courses and events, the muted flag, timetable
  * images (kept with the chat files), mute-today, and the reminder frames: a course starting
  * within 15 minutes today gets one "class-remind", an event within 30 minutes of its deadline one
- * "deadline-remind", unless muted, muted today, or already sent.
+ * "deadline-remind" while the user is online, unless muted, muted today, or already sent.
  */
 package com.fenvilin.imfull.stub
 
@@ -94,7 +94,8 @@ object Timetable {
         val dow = (now.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1
         val nowMin = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)
         val date = today()
-        for ((sid, list) in courses) for (c in list) {
+        val online = Backend.onlineSids()
+        for ((sid, list) in courses.filterKeys { it in online }) for (c in list) {
             val id = c.optString("id")
             val key = "$sid:$id:$date"
             if (c.optBoolean("muted") || key in mutedToday || key in reminded) continue
