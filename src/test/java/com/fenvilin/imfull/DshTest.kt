@@ -40,12 +40,9 @@ class DshTest {
         val token = signIn("21050091", "吕一")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitUntil { "21050091" in Backend.onlineSids() }
-        val a = dsh(token, false, "吕一")
-        waitUntil { text(a, R.id.statusText).startsWith("暂无可见的桌面助手实例") }
-
         Dsh.connect("21050091", "pc-1", "宿舍电脑", online = true, version = "2.3", caps = listOf("shell", "", "screenshot"))
         Dsh.connect("21050099", "pc-x", "别人的电脑", online = true)
-        a.findViewById<Button>(R.id.refreshBtn).performClick()
+        val a = dsh(token, false, "吕一")
         waitUntil { buttons(a, R.id.instanceList).size == 1 }
         assertEquals("▶ 宿舍电脑（在线） · v2.3\n能力：shell, screenshot", buttons(a, R.id.instanceList)[0].text.toString())
         waitUntil { text(a, R.id.contextText).startsWith("暂无历史对话") }
@@ -111,6 +108,8 @@ class DshTest {
         assertEquals(200, ImApi.dshSessions(admin, true, "pc-3").code)
         assertEquals(403, ImApi.dshSessions(admin, false, "pc-3").code)
 
+        val none = dsh(signIn("21050094", "张四"), false, "张四")
+        waitUntil { text(none, R.id.statusText).startsWith("暂无可见的桌面助手实例") }
         val expired = dsh("no-such-token", false, "")
         waitUntil { text(expired, R.id.statusText) == "登录已失效，请重新登录后再使用桌面助手。" }
     }

@@ -99,6 +99,10 @@ class HubTest {
         }
         main.findViewById<View>(R.id.toolGroupBtn).performClick()
         assertEquals(View.GONE, tools.visibility)
+        main.findViewById<View>(R.id.checkUpdateBtn).performClick()
+        val check = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        waitUntil { check.findViewById<TextView>(android.R.id.message).text.endsWith("已是最新 v1.0.0") }
+        check.dismiss()
         for (id in listOf(R.id.rdpPanel, R.id.trainPanel, R.id.cppBtn, R.id.pdfConvBtn, R.id.ballToggleBtn)) {
             assertEquals(View.GONE, main.findViewById<View>(id).visibility)
         }

@@ -33,15 +33,7 @@ class RoomsPanelTest {
         signIn("21050021", "郑一")
     }
 
-    private fun openPanel(a: Activity, label: String) {
-        val c = a.findViewById<LinearLayout>(R.id.drawerControls)
-        (0 until c.childCount).map { c.getChildAt(it) as Button }.first { it.text == label }.performClick()
-    }
 
-    private fun rows(a: Activity, id: Int): List<View> {
-        val rv = a.findViewById<RecyclerView>(id)
-        return (0 until rv.adapter!!.itemCount).map { rv.row(it) }
-    }
 
     private fun roomRow(a: Activity, name: String) =
         rows(a, R.id.roomsList).first { it.findViewById<TextView?>(R.id.roomTitle)?.text == name }

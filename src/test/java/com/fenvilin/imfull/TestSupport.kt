@@ -87,3 +87,15 @@ fun nextForResult(a: android.app.Activity, match: (android.content.Intent) -> Bo
     }
     return found!!
 }
+
+/** Switches the main screen to a panel through its drawer button. */
+fun openPanel(a: android.app.Activity, label: String) {
+    val c = a.findViewById<android.widget.LinearLayout>(R.id.drawerControls)
+    (0 until c.childCount).map { c.getChildAt(it) as android.widget.Button }.first { it.text == label }.performClick()
+}
+
+/** Every row of the list with this id, laid out. */
+fun rows(a: android.app.Activity, id: Int): List<android.view.View> {
+    val rv = a.findViewById<androidx.recyclerview.widget.RecyclerView>(id)
+    return (0 until rv.adapter!!.itemCount).map { rv.row(it) }
+}

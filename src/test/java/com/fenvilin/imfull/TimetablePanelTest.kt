@@ -39,10 +39,6 @@ class TimetablePanelTest {
 
     @Before fun setUp() { freshBackend() }
 
-    private fun openTt(a: Activity) {
-        val c = a.findViewById<LinearLayout>(R.id.drawerControls)
-        (0 until c.childCount).map { c.getChildAt(it) as Button }.first { it.text == "课表" }.performClick()
-    }
 
     private fun titles(a: Activity): List<String> {
         val rv = a.findViewById<RecyclerView>(R.id.ttList)
@@ -70,7 +66,7 @@ class TimetablePanelTest {
     @Test fun addMuteDeleteImportOfflineAndClear() {
         signIn("21050051", "沈一")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        openTt(main)
+        openPanel(main, "课表")
         assertTrue(shadowOf(main).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.WRITE_CALENDAR))
 
         add(main, "高等数学", "1", "08:00", "09:35", "6教 201", "李老师")
@@ -127,7 +123,7 @@ class TimetablePanelTest {
             .compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray()
         TtStore.saveDraft(appCtx, "data:image/jpeg;base64," + android.util.Base64.encodeToString(jpeg, 2), "gallery")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        openTt(main)
+        openPanel(main, "课表")
         waitUntil { TtStore.loadDraft(appCtx) == null && main.findViewById<LinearLayout>(R.id.ttImageStripList).childCount == 1 }
         waitUntil { alarms() == 1 }
 

@@ -27,15 +27,7 @@ class WallAdminTest {
 
     @Before fun setUp() { freshBackend() }
 
-    private fun openPanel(a: Activity, label: String) {
-        val c = a.findViewById<LinearLayout>(R.id.drawerControls)
-        (0 until c.childCount).map { c.getChildAt(it) as Button }.first { it.text == label }.performClick()
-    }
 
-    private fun rows(a: Activity, id: Int): List<View> {
-        val rv = a.findViewById<RecyclerView>(id)
-        return (0 until rv.adapter!!.itemCount).map { rv.row(it) }
-    }
 
     private fun post(a: Activity, body: String) = rows(a, R.id.wallList).first { it.findViewById<TextView>(R.id.wallBody).text == body }
 
