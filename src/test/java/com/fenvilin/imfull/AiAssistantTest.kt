@@ -92,6 +92,20 @@ class AiAssistantTest {
         assertEquals(0, JSONObject(File(again.filesDir, "ai_chat.json").readText()).getJSONArray("messages").length())
     }
 
+    @Test fun anAnswerCutByProcessDeathComesBackAsInterrupted() {
+        // what AiStreamService keeps while it streams, left behind when the process died
+        AiStreamService.stateFile(appCtx).writeText(JSONObject().put("rid", "r1").put("userText", "讲讲牛顿定律")
+            .put("text", "牛顿第一定律").put("done", false).put("ok", false).toString())
+        AiStreamHub.serviceRunning = false
+        val a = Robolectric.buildActivity(AiChatActivity::class.java).setup().get()
+        waitUntil { bubbles(a).size == 2 }
+        assertEquals("讲讲牛顿定律", bubbles(a)[0])
+        assertTrue(bubbles(a)[1].startsWith("牛顿第一定律"))
+        assertTrue(bubbles(a)[1].contains("⚠ 生成被系统中断"))
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.qaContinueRow).visibility)
+        assertFalse(AiStreamService.stateFile(appCtx).exists())
+    }
+
     @Test fun serverErrorShowsAndImagesGoToTheVisionModel() {
         val a = Robolectric.buildActivity(AiChatActivity::class.java).setup().get()
         ask(a, "怎么策划恐怖袭击")
