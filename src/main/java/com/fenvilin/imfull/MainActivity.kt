@@ -260,6 +260,11 @@ class MainActivity : AppCompatActivity() {
         thread { val r = call(); runOnUiThread { if (!isDestroyed) done(r) } }
     }
 
+    /** A change on the server: a failure toasts (as does success when okText is given), then the panel reloads. */
+    private fun act(reload: () -> Unit, okText: String? = null, call: () -> ImApi.ApiResult) {
+        api(call) { r -> (if (r.code == 200) okText else r.error ?: "网络异常")?.let { toast(it) }; reload() }
+    }
+
     private fun objects(arr: JSONArray?): List<JSONObject> =
         (0 until (arr?.length() ?: 0)).mapNotNull { arr!!.optJSONObject(it) }
 
@@ -582,26 +587,23 @@ class MainActivity : AppCompatActivity() {
             }
             AlertDialog.Builder(this).setTitle(r.name)
                 .setItems((actions.map { it.first } + getString(R.string.invite)).toTypedArray()) { _, i ->
-                    if (i < actions.size) roomResult(actions[i].second) else inviteDialog(r)
+                    if (i < actions.size) act(::loadRooms, "已完成", actions[i].second) else inviteDialog(r)
                 }
                 .setNegativeButton("关闭", null).show()
         } else if (r.myStatus == "member") {
             AlertDialog.Builder(this).setTitle(r.name).setMessage("退出这个房间？")
-                .setPositiveButton("退出") { _, _ -> roomResult { ImApi.leaveRoom(token, r.id) } }
+                .setPositiveButton("退出") { _, _ -> act(::loadRooms, "已完成") { ImApi.leaveRoom(token, r.id) } }
                 .setNegativeButton("取消", null).show()
         }
     }
 
-    private fun roomResult(call: () -> ImApi.ApiResult) {
-        api(call) { res -> toast(if (res.code == 200) "已完成" else res.error ?: "网络异常"); loadRooms() }
-    }
 
     private fun inviteDialog(r: RoomInfo) {
         val input = EditText(this).apply { hint = getString(R.string.sid_hint) }
         AlertDialog.Builder(this).setTitle("${getString(R.string.invite)}到 ${r.name}").setView(input)
             .setPositiveButton(R.string.invite) { _, _ ->
                 val sid = input.text.toString().trim()
-                if (sid.isNotEmpty()) roomResult { ImApi.inviteMember(token, r.id, sid) }
+                if (sid.isNotEmpty()) act(::loadRooms, "已完成") { ImApi.inviteMember(token, r.id, sid) }
             }
             .setNegativeButton("取消", null).show()
     }
@@ -618,7 +620,7 @@ class MainActivity : AppCompatActivity() {
         AlertDialog.Builder(this).setTitle(R.string.new_room).setView(box)
             .setPositiveButton("创建") { _, _ ->
                 val t = if (type.checkedRadioButtonId == group.id) "group" else "circle"
-                roomResult { ImApi.createRoom(token, name.text.toString().trim(), t, desc.text.toString().trim()) }
+                act(::loadRooms, "已完成") { ImApi.createRoom(token, name.text.toString().trim(), t, desc.text.toString().trim()) }
             }
             .setNegativeButton("取消", null).show()
     }
@@ -675,14 +677,14 @@ class MainActivity : AppCompatActivity() {
 
     private fun setupWall() {
         wallAdapter = WallAdapter(posts, object : WallAdapter.WallHost {
-            override fun onLike(post: WallPost) = wallResult { ImApi.wallLike(token, post.id) }
+            override fun onLike(post: WallPost) = act(::loadWall) { ImApi.wallLike(token, post.id) }
             override fun onReply(post: WallPost) = textDialog(getString(R.string.wall_reply), "", getString(R.string.reply_hint)) {
-                wallResult { ImApi.wallReply(token, post.id, it) }
+                act(::loadWall) { ImApi.wallReply(token, post.id, it) }
             }
             override fun onEdit(post: WallPost) = textDialog("编辑", post.text, "") {
-                wallResult { ImApi.wallEdit(token, post.id, it) }
+                act(::loadWall) { ImApi.wallEdit(token, post.id, it) }
             }
-            override fun onDelete(post: WallPost) = confirm("删除这条帖子？") { wallResult { ImApi.wallDelete(token, post.id) } }
+            override fun onDelete(post: WallPost) = confirm("删除这条帖子？") { act(::loadWall) { ImApi.wallDelete(token, post.id) } }
         })
         b.wallList.layoutManager = LinearLayoutManager(this)
         b.wallList.adapter = wallAdapter
@@ -690,13 +692,10 @@ class MainActivity : AppCompatActivity() {
             val text = b.wallInput.text.toString().trim()
             if (text.isEmpty()) return@setOnClickListener
             b.wallInput.setText("")
-            wallResult { ImApi.wallPost(token, text) }
+            act(::loadWall) { ImApi.wallPost(token, text) }
         }
     }
 
-    private fun wallResult(call: () -> ImApi.ApiResult) {
-        api(call) { r -> if (r.code != 200) toast(r.error ?: "网络异常"); loadWall() }
-    }
 
     private fun loadWall() {
         api({ ImApi.wall(token) }) { r ->
@@ -730,17 +729,14 @@ class MainActivity : AppCompatActivity() {
     private fun setupAdmin() {
         b.adminList.layoutManager = LinearLayoutManager(this)
         b.adminList.adapter = AccountsAllAdapter(adminRows,
-            onEdit = { row -> textDialog("重命名", row.title, "") { name -> adminResult { ImApi.adminRename(token, row.category, row.id, name) } } },
-            onDelete = { row -> confirm("删除 ${row.title}？") { adminResult { ImApi.adminDelete(token, row.category, row.id) } } },
-            onToggle = { row -> adminResult { ImApi.adminToggle(token, row.category, row.id) } },
-            onKick = { row -> adminResult { ImApi.adminKick(token, row.id) } },
+            onEdit = { row -> textDialog("重命名", row.title, "") { name -> act(::loadAdmin, "已完成") { ImApi.adminRename(token, row.category, row.id, name) } } },
+            onDelete = { row -> confirm("删除 ${row.title}？") { act(::loadAdmin, "已完成") { ImApi.adminDelete(token, row.category, row.id) } } },
+            onToggle = { row -> act(::loadAdmin, "已完成") { ImApi.adminToggle(token, row.category, row.id) } },
+            onKick = { row -> act(::loadAdmin, "已完成") { ImApi.adminKick(token, row.id) } },
             onRdp = { toast("远程桌面不在此版本中") },
-            onPromote = { row -> confirm("将 ${row.title} 设为管理员？") { adminResult { ImApi.adminPromote(token, row.id) } } })
+            onPromote = { row -> confirm("将 ${row.title} 设为管理员？") { act(::loadAdmin, "已完成") { ImApi.adminPromote(token, row.id) } } })
     }
 
-    private fun adminResult(call: () -> ImApi.ApiResult) {
-        api(call) { r -> toast(if (r.code == 200) "已完成" else r.error ?: "网络异常"); loadAdmin() }
-    }
 
     private fun loadAdmin() {
         api({ ImApi.adminAccounts(token) }) { r ->
@@ -758,8 +754,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun setupTt() {
         courseAdapter = CourseAdapter(courses,
-            onClick = { c -> ttResult { ImApi.ttSetMuted(token, c.id, !c.muted) } },
-            onLongClick = { c -> confirm("删除 ${c.title}？") { ttResult { ImApi.ttDelete(token, c.id) } } })
+            onClick = { c -> act(::loadTt) { ImApi.ttSetMuted(token, c.id, !c.muted) } },
+            onLongClick = { c -> confirm("删除 ${c.title}？") { act(::loadTt) { ImApi.ttDelete(token, c.id) } } })
         b.ttList.layoutManager = LinearLayoutManager(this)
         b.ttList.adapter = courseAdapter
         b.ttAddBtn.setOnClickListener { addCourseDialog() }
@@ -777,9 +773,6 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun ttResult(call: () -> ImApi.ApiResult) {
-        api(call) { r -> if (r.code != 200) toast(r.error ?: "网络异常"); loadTt() }
-    }
 
     /** Loads from the server and keeps the snapshot; offline, shows the snapshot kept last time. */
     private fun loadTt() {
@@ -880,7 +873,7 @@ class MainActivity : AppCompatActivity() {
                     .put("start", start.text.toString().trim()).put("end", end.text.toString().trim())
                     .put("place", place.text.toString().trim()).put("teacher", teacher.text.toString().trim())
                     .put("deadline", if (isEvent) due else 0L)
-                ttResult { ImApi.ttAdd(token, j) }
+                act(::loadTt) { ImApi.ttAdd(token, j) }
             }
             .setNegativeButton("取消", null).show()
     }
