@@ -118,7 +118,7 @@ class AiChatActivity : AppCompatActivity() {
     private var asrThread: Thread? = null
     private var transThread: Thread? = null
     private val asrQueue = LinkedBlockingQueue<ShortArray>()
-    private val transQueue = LinkedBlockingQueue<Triple<Int, String, String>>()  // (stMsgs 下标, 原文, 方向)
+    private val transQueue = LinkedBlockingQueue<Triple<StMsg, String, String>>()  // (字幕行, 原文, 方向)
 
     // === 2问答语音说话 ===
     // 按住录音 → ASR 整段转写 → 复用 onSend() 发送。
@@ -234,13 +234,14 @@ class AiChatActivity : AppCompatActivity() {
         AiStreamHub.state?.let { applyStreamState(it) }
     }
 
-    // 进程级未捕获异常：写 crash 文件后交回原默认处理器
+    // 进程级未捕获异常：写 crash 文件后交回原默认处理器；onDestroy 时恢复原默认处理器
     private var crashDefaultHandler: Thread.UncaughtExceptionHandler? = null
+    private var crashHandler: Thread.UncaughtExceptionHandler? = null
 
     private fun installCrashHandler() {
         if (crashDefaultHandler != null) return
         crashDefaultHandler = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { t, e ->
+        crashHandler = Thread.UncaughtExceptionHandler { t, e ->
             try {
                 Log.e("HDUer", "FATAL-AI", e)
                 val f = File(filesDir, "crash-" + SimpleDateFormat("yyyyMMdd-HHmmss", Locale.CHINA).format(Date()) + ".txt")
@@ -248,6 +249,7 @@ class AiChatActivity : AppCompatActivity() {
             } catch (_: Throwable) { }
             crashDefaultHandler?.uncaughtException(t, e)
         }
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler)
     }
 
     override fun onDestroy() {
@@ -263,6 +265,7 @@ class AiChatActivity : AppCompatActivity() {
         stopPttTimer()
         streamHandler.removeCallbacks(streamFlushRunnable)
         pttOverlay.release()
+        if (Thread.getDefaultUncaughtExceptionHandler() === crashHandler) Thread.setDefaultUncaughtExceptionHandler(crashDefaultHandler)
         // Wake 锁兜底释放
         releaseQaWake()
         releaseStWake()
@@ -512,6 +515,8 @@ class AiChatActivity : AppCompatActivity() {
             Toast.makeText(this, "请输入内容或选择图片", Toast.LENGTH_SHORT).show()
             return
         }
+        // 先用已有历史组装上下文，当前提问只由 currentUserJson 追加一次
+        val messagesArr = modelMessages(text, imgs)
         qaMsgs.add(QaMsg("me", text, imgs))
         val aiMsg = QaMsg("ai", "")
         qaMsgs.add(aiMsg)
@@ -523,7 +528,6 @@ class AiChatActivity : AppCompatActivity() {
         scrollQaToBottom()
 
         // 有图走视觉模型（maxTokens 1024），无图走文本模型（maxTokens 2048）
-        val messagesArr = modelMessages(text, imgs)
         val isVisual = imgs.isNotEmpty()
         val model = if (isVisual) "qwen3-vl-8b-instruct" else "qwen3-8b"
         val maxTokens = if (isVisual) 1024 else 2048
@@ -612,6 +616,7 @@ class AiChatActivity : AppCompatActivity() {
     }
 
     private fun finishTurn(idx: Int, msg: QaMsg, hub: AiStreamHub.State) {
+        streamHandler.removeCallbacks(streamFlushRunnable)
         sending = false
         aiSendBtn.isEnabled = true
         streamRid = null
@@ -799,8 +804,11 @@ class AiChatActivity : AppCompatActivity() {
             }
             recorderInitOk = true
             runOnUiThread {
-                pttOverlay.show(pttDownY)
-                startPttTimer()
+                // 录音线程就绪前已松手：finishQaRecord 已收起浮层，不再弹出
+                if (qaRecording) {
+                    pttOverlay.show(pttDownY)
+                    startPttTimer()
+                }
             }
             try {
                 rec.startRecording()
@@ -830,7 +838,7 @@ class AiChatActivity : AppCompatActivity() {
         val pcm = synchronized(qaPcm) { qaPcm.toShortArray() }
         // 上划取消：直接丢弃 PCM，不走 ASR
         if (action == "cancel") {
-            qaPcm.clear()
+            synchronized(qaPcm) { qaPcm.clear() }
             return
         }
         thread {
@@ -961,6 +969,11 @@ class AiChatActivity : AppCompatActivity() {
                             voiceActive = false
                         }
                     }
+                    // 静音超过合并窗口（800ms）仍无新语音：不再等下一段，立即送出
+                    if (!voiceActive && pending != null && now - pending.endMs > 800L) {
+                        enqueueSegment(pending)
+                        pending = null
+                    }
                     if (voiceActive) {
                         // 连续说话满 15s 强制切段
                         val dur = now - voiceStart
@@ -1021,15 +1034,13 @@ class AiChatActivity : AppCompatActivity() {
             val res = AiApi.asr(wav, false)
             if (res.ok && res.text.isNotEmpty()) {
                 val dir = detectTranslateDir(res.text)
-                val idx = synchronized(stMsgs) {
-                    stMsgs.add(StMsg(res.text, "", "via=${res.via} engine=${res.engine} ${res.ms}ms", dir))
-                    stMsgs.size - 1
-                }
+                val row = StMsg(res.text, "", "via=${res.via} engine=${res.engine} ${res.ms}ms", dir)
                 runOnUiThread {
-                    stAdapter.notifyItemInserted(idx)
+                    stMsgs.add(row)
+                    stAdapter.notifyItemInserted(stMsgs.size - 1)
                     scrollStToBottom()
                 }
-                transQueue.offer(Triple(idx, res.text, dir))
+                transQueue.offer(Triple(row, res.text, dir))
             } else {
                 runOnUiThread {
                     Toast.makeText(this, res.error ?: "识别失败", Toast.LENGTH_SHORT).show()
@@ -1051,8 +1062,9 @@ class AiChatActivity : AppCompatActivity() {
             val res = AiApi.translate(job.second, job.third)
             runOnUiThread {
                 synchronized(stMsgs) {
-                    val i = job.first
-                    if (i >= 0 && i < stMsgs.size) {
+                    // 字幕已清空时该行不在列表中，译文丢弃
+                    val i = stMsgs.indexOfFirst { it === job.first }
+                    if (i >= 0) {
                         stMsgs[i].trans = if (res.ok) res.text else "\u26A0 " + (res.error ?: "翻译失败")
                         stAdapter.notifyItemChanged(i)
                     }
@@ -1219,6 +1231,7 @@ class AiChatActivity : AppCompatActivity() {
         if (meIdx.size > 20) {
             val cut = meIdx[meIdx.size - 20]
             repeat(cut) { qaMsgs.removeAt(0) }
+            qaAdapter.notifyItemRangeRemoved(0, cut)
         }
     }
 

@@ -13,6 +13,7 @@ import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Context
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.provider.CalendarContract
 import android.util.Log
 import org.json.JSONObject
@@ -80,6 +81,9 @@ object CalendarReminder {
                 runCatching {
                     val resolver = ctx.contentResolver
                     val map = readMap(ctx)
+                    // deleteEvent matches the cached calendar id, which a new process has not
+                    // looked up yet.
+                    ensureCalendar(resolver)
                     map.values.forEach { deleteEvent(resolver, it) }
                     writeMap(ctx, emptyMap())
                 }.onFailure { Log.w("HDUer", "CalendarReminder.clear failed", it) }
@@ -215,7 +219,8 @@ object CalendarReminder {
             put(CalendarContract.Events.DESCRIPTION, description)
             if (location.isNotEmpty()) put(CalendarContract.Events.EVENT_LOCATION, location)
             put(CalendarContract.Events.DTSTART, startMillis)
-            put(CalendarContract.Events.DTEND, endMillis)
+            // A recurring event takes a DURATION in place of DTEND, as the provider requires.
+            if (rrule == null) put(CalendarContract.Events.DTEND, endMillis)
             // Start and end are epoch millis, tagged with the device's current default time zone.
             put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().id)
             put(CalendarContract.Events.HAS_ALARM, 1)
@@ -223,9 +228,13 @@ object CalendarReminder {
             // stored map.
             put(CalendarContract.Events.SYNC_DATA1, key)
             // Only class events get a weekly recurrence; deadline events pass null and occur once.
-            if (rrule != null) put(CalendarContract.Events.RRULE, rrule)
+            if (rrule != null) {
+                put(CalendarContract.Events.RRULE, rrule)
+                put(CalendarContract.Events.DURATION, "P${(endMillis - startMillis) / 1000}S")
+            }
         }
-        val uri = resolver.insert(CalendarContract.Events.CONTENT_URI, values) ?: return -1L
+        // SYNC_DATA1 is writable only by a sync adapter, so the insert is made as one.
+        val uri = resolver.insert(asSyncAdapter(CalendarContract.Events.CONTENT_URI), values) ?: return -1L
         val eventId = uri.lastPathSegment?.toLongOrNull() ?: return -1L
         insertReminder(resolver, eventId, reminderMinutes)
         return eventId
@@ -290,13 +299,20 @@ object CalendarReminder {
             put(CalendarContract.Calendars.SYNC_EVENTS, 1)
         }
         // A failed insert yields null. Caching null means the next call queries and tries again.
+        // The provider accepts new calendars only from a sync adapter of their account.
         val uri = runCatching {
-            resolver.insert(CalendarContract.Calendars.CONTENT_URI, values)
+            resolver.insert(asSyncAdapter(CalendarContract.Calendars.CONTENT_URI), values)
         }.getOrNull()
         val id = uri?.lastPathSegment?.toLongOrNull()
         calendarIdCache = id
         return id
     }
+
+    private fun asSyncAdapter(uri: Uri): Uri = uri.buildUpon()
+        .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+        .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, ACCOUNT_NAME)
+        .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, ACCOUNT_TYPE)
+        .build()
 
     /**
      * A key is produced only when day is 1..7 and start parses as hours:minutes. Because the key
@@ -386,7 +402,7 @@ object CalendarReminder {
             7 -> "SU"
             else -> null
         } ?: return null
-        return "RRULE:FREQ=WEEKLY;BYDAY=$code"
+        return "FREQ=WEEKLY;BYDAY=$code"
     }
 
     /**

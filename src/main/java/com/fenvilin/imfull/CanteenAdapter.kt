@@ -50,6 +50,8 @@ class CanteenAdapter(
         // Recycled views are rebound to new positions, so this tag records the current one for
         // loadImage to check before it applies a late bitmap.
         holder.image.tag = position
+        // A recycled row drops the previous dish's picture; a dish without a file shows none.
+        holder.image.setImageDrawable(null)
         loadImage(holder, dish.file, position)
     }
 

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.arm.aichat.AiChat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -23,6 +24,7 @@ import kotlinx.coroutines.launch
 class DebugLlmActivity : AppCompatActivity() {
 
     private lateinit var tv: TextView
+    private var job: Job? = null
     /**
      * Resolved on first use, which is the log line in onCreate after the launching intent is set;
      * a missing extra or null intent falls back to the default path.
@@ -37,7 +39,7 @@ class DebugLlmActivity : AppCompatActivity() {
 
         // The steps must run in this order: the model is loaded before the system prompt is set,
         // and both happen before the prompt is sent.
-        GlobalScope.launch(Dispatchers.Main) {
+        job = GlobalScope.launch(Dispatchers.Main) {
             try {
                 val engine = AiChat.getInferenceEngine(applicationContext)
                 append("loading model: $modelPath")
@@ -59,6 +61,12 @@ class DebugLlmActivity : AppCompatActivity() {
                 append("\nERROR: ${t::class.java.simpleName}: ${t.message}")
             }
         }
+    }
+
+    // The trial stops with the screen.
+    override fun onDestroy() {
+        job?.cancel()
+        super.onDestroy()
     }
 
     /**

@@ -110,10 +110,10 @@ object DictApi {
             // firstOrNull scans the list linearly, so the first entry with a given headword wins.
             // putIfAbsent keeps the hit from the earliest token.
             dict.firstOrNull { it.headword == t }?.let { best.putIfAbsent(it.headword, it) }
-            // The count is checked after the exact step and again after the inflection step, but
-            // not inside the candidate loop.
+            // The count is checked after the exact step and again for each inflection candidate.
             if (best.size >= MAX_WORD_HITS) break
             for (cand in inflections(t)) {
+                if (best.size >= MAX_WORD_HITS) break
                 dict.firstOrNull { it.headword == cand }?.let {
                     best.putIfAbsent(it.headword, it.copy(matchType = "inflection"))
                 }

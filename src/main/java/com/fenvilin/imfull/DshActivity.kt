@@ -258,6 +258,8 @@ class DshActivity : AppCompatActivity() {
         Thread {
             val r = ImApi.dshSessions(token, isAdmin, iid)
             runOnUiThread {
+                // Another instance was chosen while this request ran: its answer is stale.
+                if (iid != selectedInstanceId) return@runOnUiThread
                 when (r.code) {
                     403 -> { historyList.removeAllViews(); contextText.text = ""
                         statusText.text = "对话列表不可见（403）：该实例归属他人，上下文与历史不跨归属泄露。"; return@runOnUiThread }
@@ -350,6 +352,7 @@ class DshActivity : AppCompatActivity() {
             // A null selectedSessionId is passed through as-is.
             val r = ImApi.dshHistory(token, isAdmin, iid, selectedSessionId)
             runOnUiThread {
+                if (iid != selectedInstanceId) return@runOnUiThread
                 when (r.code) {
                     403 -> { contextText.text = ""; statusText.text = "命令历史不可见（403）：该实例归属他人，上下文与历史不跨归属泄露。"; return@runOnUiThread }
                     404 -> { contextText.text = "实例不存在或已下线（404）。"; return@runOnUiThread }
@@ -406,8 +409,9 @@ class DshActivity : AppCompatActivity() {
         if (iid.isNullOrEmpty()) { Toast.makeText(this, "请先选择一个可见实例", Toast.LENGTH_SHORT).show(); return }
         val text = inputEdit.text.toString().trim()
         // Passes when an attachment label exists even if the text is empty; the text argument is
-        // then null.
-        if (text.isEmpty() && pendingRefLabel == null) {
+        // then null and the label goes as the reference.
+        val ref = pendingRefLabel
+        if (text.isEmpty() && ref == null) {
             Toast.makeText(this, "请输入指令，或先选择附件", Toast.LENGTH_SHORT).show(); return
         }
         // Every command is sent with the fixed type "prompt".
@@ -419,7 +423,7 @@ class DshActivity : AppCompatActivity() {
         Thread {
             val r = ImApi.dshCommand(token, isAdmin, iid, type,
                 if (text.isNotEmpty()) text else null,
-                null, sid, cid, null)
+                ref, sid, cid, null)
             runOnUiThread {
                 when {
                     // Success needs both a 200 and ok=true; a 200 without ok=true falls to the
@@ -438,6 +442,8 @@ class DshActivity : AppCompatActivity() {
                         // The input is cleared only on success, so rejected text can be resent
                         // unchanged.
                         inputEdit.setText("")
+                        // The attachment went with this command.
+                        pendingRefLabel = null; refText.text = ""
                         // 下发后刷新会话/历史，使新指令出现在列表与上下文串中
                         reloadSessions()
                     }

@@ -169,8 +169,8 @@ class ImageCropActivity : AppCompatActivity() {
 
         val result = ImageCodec.encodeTtDataUrl(out, firstMaxEdge = 1280)
         // Once the data URL is built the cropped bitmap is no longer needed, so it is freed before
-        // finishing.
-        if (!out.isRecycled) out.recycle()
+        // finishing. A crop of the whole image may be src itself, which the preview still shows.
+        if (out !== src && !out.isRecycled) out.recycle()
         setResult(RESULT_OK, Intent().putExtra("dataUrl", result.dataUrl))
         finish()
     }

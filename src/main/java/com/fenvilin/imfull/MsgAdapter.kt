@@ -88,6 +88,8 @@ class MsgAdapter(
         holder.image.visibility = View.GONE
         holder.voice.visibility = View.GONE
         holder.image.setImageDrawable(null)
+        // An earlier message's download still pending must not land on this one.
+        holder.image.tag = null
 
         // All three views get the same background so whichever one is visible carries the sender's
         // bubble style.
@@ -291,12 +293,12 @@ class MsgAdapter(
                 }
                 return@thread
             }
-            cacheFile = f
-
             ui {
                 // The MediaPlayer is built on the main thread after the key check; prepareAsync
-                // returns at once and the prepared listener starts playback.
-                if (playingId != key) return@ui
+                // returns at once and the prepared listener starts playback. A superseded file is
+                // deleted here, and only the current one becomes cacheFile.
+                if (playingId != key) { f.delete(); return@ui }
+                cacheFile = f
                 try {
                     val mp = MediaPlayer()
                     mp.setDataSource(f.absolutePath)

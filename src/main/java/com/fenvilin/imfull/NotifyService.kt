@@ -87,11 +87,10 @@ class NotifyService : Service() {
 
     /**
      * Written by the read-loop thread in handleFrame and by the clear-unread receiver, and read
-     * when the foreground notification is rebuilt; volatile makes each write visible across
-     * threads.
+     * when the foreground notification is rebuilt; atomic so that an increment and a clear on
+     * different threads lose neither.
      */
-    @Volatile
-    private var unread = 0
+    private val unread = AtomicInteger(0)
     /**
      * Set only in onDestroy; the loop checks it and also passes it to SseReader.listen, so reading
      * and retrying both stop.
@@ -114,6 +113,8 @@ class NotifyService : Service() {
     private var foregroundDegraded = false
     /** 事件本地去重：同一 SSE 事件重复到达时只展示一次。 */
     private val seenEventKeys = ConcurrentHashMap<String, Long>()
+    /** The read loop's thread, started by onStartCommand. */
+    private var readThread: Thread? = null
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -121,7 +122,7 @@ class NotifyService : Service() {
     private val clearUnreadReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent?) {
             if (intent?.action == ACTION_CLEAR_UNREAD) {
-                unread = 0
+                unread.set(0)
                 // Reposts the ongoing notification at once so the unread text disappears.
                 refreshForeground()
             }
@@ -184,9 +185,9 @@ class NotifyService : Service() {
             Log.w("HDUer", "NotifyService foreground degraded; current process best-effort only, non-sticky")
         }
 
-        // Every start command without STOP spawns a new read thread; all of them share stop,
-        // connRef and backoffIndex.
-        thread {
+        // One read thread at a time: a start command while it runs adds none; once it has ended
+        // (for example without a token) the next start command spawns a new one.
+        if (readThread?.isAlive != true) readThread = thread {
             // 多入口轮询：每次连接断开后切换到下一个入口
             var entryIndex = 0
             while (!stop.get()) {
@@ -319,8 +320,9 @@ class NotifyService : Service() {
         val title = "杭电墙 · 在线"
         // With unread = 3 the text becomes "3 条未读 · 正在接收消息" and sub becomes "3 条未读", which compose
         // passes on as short critical text.
-        val text = if (unread > 0) "${unread} 条未读 · 正在接收消息" else "正在后台接收新消息"
-        val sub = if (unread > 0) "${unread} 条未读" else null
+        val n = unread.get()
+        val text = if (n > 0) "${n} 条未读 · 正在接收消息" else "正在后台接收新消息"
+        val sub = if (n > 0) "${n} 条未读" else null
         // The tag is not used as an id here: the foreground notification is always posted under
         // NOTIF_ID_FOREGROUND.
         return compose(
@@ -375,7 +377,7 @@ class NotifyService : Service() {
                 }
                 // Counts every message frame that passed the filters, including kinds that showed
                 // no notification.
-                unread++
+                unread.incrementAndGet()
                 refreshForeground()
             }
             "matched" -> {
@@ -440,9 +442,9 @@ class NotifyService : Service() {
                 val did = j.optString("id")
                 if (isMutedToday(did)) return
                 val title2 = "截止提醒 · " + j.optString("title")
-                // A missing remainMin is printed as -1 in the body, while the short text below is
-                // left out.
-                val body2 = "DDL " + j.optString("deadlineText") + "，还有 " + j.optInt("remainMin", -1) + " 分钟"
+                // A missing remainMin leaves the remaining time out of the body and the short text.
+                val body2 = "DDL " + j.optString("deadlineText") +
+                    if (j.optInt("remainMin", -1) >= 0) "，还有 " + j.optInt("remainMin", -1) + " 分钟" else ""
                 notify(
                     title = title2, body = body2,
                     tag = "deadline:$did", open = "tt",
@@ -472,8 +474,10 @@ class NotifyService : Service() {
                        courseId: String? = null, isReminder: Boolean = false, shortCritical: String? = null) {
         // A reminder is skipped when ReminderDedup.active returns true for its tag.
         if (isReminder && ReminderDedup.active(this, tag)) return
+        // Each tag has its own request code, so a later notification does not rewrite the
+        // extras of an earlier one's intent.
         val openIntent = PendingIntent.getActivity(
-            this, 0,
+            this, tag.hashCode(),
             Intent(this, MainActivity::class.java).apply {
                 if (open != null) putExtra("open", open)
             },
@@ -507,7 +511,7 @@ class NotifyService : Service() {
             visibility = if (isReminder) Notification.VISIBILITY_PUBLIC else Notification.VISIBILITY_PRIVATE,
             fullScreenIntent = if (isReminder) {
                 // The request code is the hash of "fsi:" plus the tag, so each reminder gets a
-                // full-screen intent separate from its content intent, which uses request code 0.
+                // full-screen intent separate from its content intent, which uses the tag's hash.
                 PendingIntent.getActivity(
                     this,
                     "fsi:$tag".hashCode(),

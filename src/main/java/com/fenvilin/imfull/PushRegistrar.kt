@@ -61,8 +61,7 @@ object PushRegistrar {
                 }.onFailure { Log.w("HDUer", "PushRegistrar unregister failed: ${it.javaClass.simpleName}") }
             }.start()
         }
-        // The cached push token is removed even when no unregister request was sent. The thread
-        // already holds its own copy of the value, so it is not affected.
-        sp(ctx).edit().remove(K_PUSH_TOKEN).apply()
+        // The cached push token belongs to this installation and stays, so the next login's
+        // attach registers it again.
     }
 }

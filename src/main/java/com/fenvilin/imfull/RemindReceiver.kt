@@ -54,15 +54,15 @@ class RemindReceiver : BroadcastReceiver() {
             } catch (e: Exception) {
                 Log.w("HDUer", "RemindReceiver onReceive failed", e)
             } finally {
-                done.set(true)
-                pending.finish()
+                // Whichever of worker and watchdog comes first finishes; a second finish throws.
+                if (!done.getAndSet(true)) pending.finish()
             }
         }.start()
         // 兜底看门狗：若 doReceive 超 10 秒还没 finish，强制收掉。
         Thread {
             // If interrupted, the watchdog returns without finishing the result.
             try { Thread.sleep(10_000) } catch (_: InterruptedException) { return@Thread }
-            if (!done.get()) pending.finish()
+            if (!done.getAndSet(true)) pending.finish()
         }.start()
     }
 
@@ -159,9 +159,9 @@ class RemindReceiver : BroadcastReceiver() {
                 putExtra("tag", tag)
                 putExtra("isReminder", true)
             }
-            // Every open intent uses request code 0 and carries the tag as an extra.
+            // Each tag has its own request code, so the intent carries this reminder's tag.
             val openPi = PendingIntent.getActivity(
-                context, 0, openIntent,
+                context, tag.hashCode(), openIntent,
                 PendingIntent.FLAG_IMMUTABLE
             )
 

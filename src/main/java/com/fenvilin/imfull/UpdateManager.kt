@@ -209,7 +209,8 @@ val y = pb.getOrElse(i) { 0 }
             }
             // The handler is FIFO, so this runs after any progress messages already queued.
             mainHandler.post {
-                if (dialog.isShowing) dialog.dismiss()
+                // The activity may be gone by now, and its window with it.
+                if (dialog.isShowing && !activity.isDestroyed) dialog.dismiss()
                 // A false result, a missing file or an empty file counts as a failed download.
                 if (ok && apk.exists() && apk.length() > 0L) {
                     val err = verifyApk(ctx, apk)

@@ -106,7 +106,8 @@ class WordPickAccessibilityService : AccessibilityService() {
             val child = node.getChild(i) ?: continue
             val hit = deepestNodeAt(child, x, y)
             if (hit != null) best = hit
-            child.recycle()
+            // The hit itself goes back to the caller, so it is not recycled here.
+            if (hit !== child) child.recycle()
         }
         return best
     }

@@ -43,30 +43,35 @@ class AiAssistantTest {
     }
 
     /** Runs the AiStreamService start the screen asked for, as the system would. */
-    private fun runStream(a: Activity) {
+    private fun runStream(a: Activity): Intent {
         val app = shadowOf(a.application)
         var i: Intent? = null
         waitUntil { i = app.nextStartedService; i != null }
         assertEquals(AiStreamService::class.java.name, i!!.component!!.className)
         Robolectric.buildService(AiStreamService::class.java, i).create().startCommand(0, 1)
+        return i!!
     }
 
-    private fun ask(a: Activity, text: String) {
+    private fun ask(a: Activity, text: String): Intent {
         a.findViewById<EditText>(R.id.aiInput).setText(text)
         a.findViewById<Button>(R.id.aiSendBtn).performClick()
-        runStream(a)
+        return runStream(a)
     }
 
     private fun lastBubbleDone(a: Activity) = a.findViewById<Button>(R.id.aiSendBtn).isEnabled
 
     @Test fun questionStreamsContinuesAndSurvivesRestart() {
+        val crashHandler = Thread.getDefaultUncaughtExceptionHandler()
         val c: ActivityController<AiChatActivity> = Robolectric.buildActivity(AiChatActivity::class.java).setup()
         val a = c.get()
         a.findViewById<Button>(R.id.aiSendBtn).performClick()
         assertEquals("请输入内容或选择图片", ShadowToast.getTextOfLatestToast())
 
-        ask(a, "春眠不觉晓")
+        // the question goes to the model once; the finished reply keeps its markdown cleaned up
+        val sent = ask(a, "**春眠**不觉晓")
+        assertEquals(1, JSONObject(sent.getStringExtra("body")!!).getJSONArray("messages").length())
         waitUntil { lastBubbleDone(a) && bubbles(a).size == 2 }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         assertEquals("你说的是：春眠不觉晓。倒过来读：晓觉不眠春。", bubbles(a)[1])
         assertEquals(View.GONE, a.findViewById<View>(R.id.qaContinueRow).visibility)
         assertFalse(AiStreamService.stateFile(a).exists())
@@ -85,6 +90,7 @@ class AiAssistantTest {
 
         // history comes back on a new start; clear empties it
         c.pause().stop().destroy()
+        assertEquals(crashHandler, Thread.getDefaultUncaughtExceptionHandler())
         val again = Robolectric.buildActivity(AiChatActivity::class.java).setup().get()
         assertEquals(4, bubbles(again).size)
         again.findViewById<Button>(R.id.aiClearBtn).performClick()
@@ -141,6 +147,13 @@ class AiAssistantTest {
         val mic = a.findViewById<View>(R.id.micBtn)
 
         feedMic(0)
+        // a tap released before the recorder is ready leaves no overlay behind
+        touch(mic, MotionEvent.ACTION_DOWN, 1500f)
+        touch(mic, MotionEvent.ACTION_UP, 1500f)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "录音太短，请再说一次" }
+        val content = a.findViewById<android.view.ViewGroup>(android.R.id.content)
+        assertTrue((1 until content.childCount).none { content.getChildAt(it).visibility == View.VISIBLE })
+
         touch(mic, MotionEvent.ACTION_DOWN, 1500f)
         Thread.sleep(900)
         touch(mic, MotionEvent.ACTION_UP, 1500f)
@@ -160,10 +173,10 @@ class AiAssistantTest {
     @Test fun simultaneousTranslationCutsSegmentsBothWays() {
         val a = Robolectric.buildActivity(AiChatActivity::class.java).setup().get()
         shadowOf(a.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        // 1 s at 440 Hz, 2 s quiet, 1 s at 220 Hz, 2 s quiet; a third tone closes the second segment
+        // 1 s at 440 Hz, 2 s quiet, 1 s at 220 Hz, then quiet: the last segment goes out without more speech
         feedMicWith { t ->
             val s = t / 16000.0
-            val hz = when { s < 1 -> 440.0; s in 3.0..4.0 -> 220.0; s in 6.0..7.0 -> 440.0; else -> 0.0 }
+            val hz = when { s < 1 -> 440.0; s in 3.0..4.0 -> 220.0; else -> 0.0 }
             8000 * Math.sin(2 * Math.PI * hz * t / 16000.0)
         }
         a.findViewById<Button>(R.id.modeStBtn).performClick()

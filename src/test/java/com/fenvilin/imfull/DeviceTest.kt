@@ -57,8 +57,10 @@ class DeviceTest {
         assertEquals(listOf(Store.deviceId(appCtx), Store.deviceName(appCtx), "21050082", "push-xu"),
             listOf(d.id, d.name, d.sid, d.pushToken))
         PushRegistrar.detach(appCtx, token)
-        assertEquals("", PushRegistrar.currentToken(appCtx))
         waitUntil { Admin.devices.isEmpty() }
+        // the push token belongs to the installation: the next sign-in registers the device again
+        PushRegistrar.attach(appCtx, signIn("21050082", "何二"))
+        waitUntil { Admin.devices.values.singleOrNull()?.pushToken == "push-xu" }
     }
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog

@@ -91,6 +91,11 @@ class DshTest {
         val pick = nextForResult(a) { it.action == Intent.ACTION_GET_CONTENT }
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         assertTrue(text(a, R.id.refText).startsWith(file.name + "（"))
+        // sent with an empty text box, the label goes as the command's reference and is then cleared
+        a.findViewById<Button>(R.id.newSessionBtn).performClick()
+        send(a, "")
+        waitUntil { text(a, R.id.refText).isEmpty() }
+        waitUntil { buttons(a, R.id.historyList).any { it.text.startsWith("report") } }
     }
 
     @Test fun ownershipAndStatusTexts() {

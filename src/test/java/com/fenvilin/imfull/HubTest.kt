@@ -123,13 +123,14 @@ class HubTest {
     @Test fun signOutClearsSessionAndStopsNotifications() {
         signIn("21050003", "赵四")
         PushRegistrar.onTokenAvailable(appCtx, "push-1")
+        waitUntil { com.fenvilin.imfull.stub.Admin.devices.isNotEmpty() }
         CacheStore.save(appCtx, listOf(Conv("p2p:x", "p2p", "x", "", "hi", System.currentTimeMillis(), 0, "x", null)), emptyMap())
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val app = shadowOf(main.application)
         while (app.peekNextStartedService() != null) app.nextStartedService
         main.findViewById<View>(R.id.logoutBtn).performClick()
         assertEquals("", Store.token(appCtx))
-        assertEquals("", PushRegistrar.currentToken(appCtx))
+        waitUntil { com.fenvilin.imfull.stub.Admin.devices.isEmpty() }
         assertTrue(CacheStore.load(appCtx).convs.isEmpty())
         val stop = app.nextStartedService
         assertNotNull(stop)

@@ -43,6 +43,7 @@ class NotifyTest {
         val controller = Robolectric.buildService(NotifyService::class.java,
             Intent(appCtx, NotifyService::class.java).setAction(NotifyService.ACTION_START)).create().startCommand(0, 1)
         val svc = controller.get()
+        controller.startCommand(0, 2)                               // a second start, as a sticky restart: still one stream
         waitUntil { "21050061" in Backend.onlineSids() }
         assertEquals("正在后台接收新消息", shadowOf(svc).lastForegroundNotification.extras.getString(Notification.EXTRA_TEXT))
 
@@ -56,6 +57,8 @@ class NotifyTest {
             .put("from", JSONObject().put("name", "系统")).put("text", "提醒消息"))
         waitUntil { titles().containsAll(listOf("私聊 · 秦二", "群聊 · 秦二", "房间 · 秦二")) }
         waitUntil { foregroundText() == "3 条未读 · 正在接收消息" }
+        Thread.sleep(300); waitUntil { true }
+        assertEquals("3 条未读 · 正在接收消息", foregroundText())
         assertFalse(titles().contains("群聊 · 朱一"))
 
         appCtx.sendBroadcast(Intent(NotifyService.ACTION_CLEAR_UNREAD).setPackage(appCtx.packageName))
@@ -98,6 +101,9 @@ class NotifyTest {
         waitUntil(12_000) { "21050061" in Backend.onlineSids() }
         ImApi.sendMessage(tokenB, "p2p:21050061", "重连后", null)
         waitUntil { nm.allNotifications.any { it.extras.getString(Notification.EXTRA_TEXT) == "重连后" } }
+        // each notification keeps its own intent: after the reminders the external message still opens its conversation
+        val extNote = nm.allNotifications.first { it.extras.getString(Notification.EXTRA_TITLE) == "外部消息 · 钉钉" }
+        assertEquals(NotifyService.KEY_EXT_OPEN, shadowOf(extNote.contentIntent).savedIntent.getStringExtra("open"))
 
         svc.onStartCommand(Intent(NotifyService.ACTION_STOP), 0, 3)
         assertTrue(shadowOf(svc).isStoppedBySelf)

@@ -63,7 +63,9 @@ class ReminderTest {
         waitUntil { events().size == 3 && calendar.tables["reminders"].orEmpty().size == 3 }
         assertEquals(1, calendar.tables["calendars"]!!.size)
         val weekly = events().first { it[CalendarContract.Events.TITLE] == "数据结构" }
-        assertTrue(weekly[CalendarContract.Events.RRULE].toString().endsWith("FREQ=WEEKLY;BYDAY=" + listOf("MO", "TU", "WE", "TH", "FR", "SA", "SU")[today() - 1]))
+        assertEquals("FREQ=WEEKLY;BYDAY=" + listOf("MO", "TU", "WE", "TH", "FR", "SA", "SU")[today() - 1], weekly[CalendarContract.Events.RRULE])
+        assertNull(weekly[CalendarContract.Events.DTEND])
+        assertTrue(weekly[CalendarContract.Events.DURATION].toString().matches(Regex("P[0-9]+S")))
         assertEquals("截止提醒 · 课程设计", events().first { it[CalendarContract.Events.RRULE] == null }[CalendarContract.Events.TITLE])
 
         // the class alarm fires: a reminder with its two actions
@@ -115,7 +117,8 @@ class ReminderTest {
         assertEquals(listOf(quiet), reminded)
         stop.set(true)
 
-        // sign-out style clearing removes the alarms and the calendar events
+        // sign-out style clearing removes the alarms and the calendar events, also in a new process
+        CalendarReminder::class.java.getDeclaredField("calendarIdCache").apply { isAccessible = true }.set(CalendarReminder, null)
         RemindScheduler.cancelAll(appCtx)
         CalendarReminder.clear(appCtx)
         waitUntil { events().isEmpty() }

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.fenvilin.imfull.stub.Backend
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -144,6 +145,18 @@ class TimetablePanelTest {
         assertEquals(ImageCropMath.CropRect(0, 150, 800, 450), ImageCropMath.cropRect(800, 600, 16f / 9f, 0f, 1f))
         assertNull(ImageCropMath.cropRect(1000, 60, 1f, 0f, 0f))
         assertNull(ImageCropMath.cropRect(0, 600, 1f, 0f, 0f))
+    }
+
+    @Test fun cropOfTheWholeImageLeavesThePreviewIntact() {
+        val f = File.createTempFile("crop", ".png").apply {
+            outputStream().use { Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val crop = Robolectric.buildActivity(ImageCropActivity::class.java,
+            Intent(appCtx, ImageCropActivity::class.java).putExtra("sourcePath", f.path)).setup().get()
+        val preview = allViews(crop.window.decorView).filterIsInstance<android.widget.ImageView>().single()
+        allViews(crop.window.decorView).filterIsInstance<Button>().first { it.text == "确认裁剪" }.performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).resultCode)
+        assertFalse((preview.drawable as android.graphics.drawable.BitmapDrawable).bitmap.isRecycled)
     }
 
     @Test fun codecStepsDownQualityThenEdgeUntilUnderTheLimit() {

@@ -2,7 +2,9 @@
  * Stand-in for the phone's calendar provider (com.android.calendar), which Robolectric lacks:
  * in-memory tables of calendars, events and reminders with insert, query and delete (the app
  * updates nothing),
- * selections of the form "a = ? AND b = ?". Tests register it with
+ * selections of the form "a = ? AND b = ?". Like the phone's provider it takes new calendars and
+ * sync columns only from a sync adapter (caller_is_syncadapter=true), and an event needs DTEND,
+ * or a DURATION with no DTEND when it recurs (RRULE without a prefix). Tests register it with
  * Robolectric.setupContentProvider(CalendarStandIn::class.java, "com.android.calendar").
  */
 package com.fenvilin.imfull.stub
@@ -13,6 +15,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.provider.CalendarContract
 
 class CalendarStandIn : ContentProvider() {
     /** Rows of each table by id; each row keeps its own _id. */
@@ -33,6 +36,18 @@ class CalendarStandIn : ContentProvider() {
 
     @Synchronized
     override fun insert(uri: Uri, values: ContentValues?): Uri {
+        val keys = values?.keySet().orEmpty()
+        val t = uri.pathSegments.first()
+        if (!uri.getBooleanQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, false) &&
+            (t == "calendars" || keys.any { it.startsWith("sync_data") })) {
+            throw IllegalArgumentException("Only sync adapters may write using $uri")
+        }
+        if (t == "events") {
+            val rrule = values?.getAsString(CalendarContract.Events.RRULE)
+            require(rrule == null || rrule.startsWith("FREQ=")) { "Invalid recurrence rule: $rrule" }
+            require(if (rrule == null) CalendarContract.Events.DTEND in keys
+                else CalendarContract.Events.DURATION in keys && CalendarContract.Events.DTEND !in keys) { "DTEND or DURATION" }
+        }
         val id = nextId++
         val row = HashMap<String, Any?>()
         values?.keySet()?.forEach { row[it] = values.get(it) }
