@@ -154,7 +154,7 @@ object AiApi {
             arr.put(JSONObject().put("role", "assistant").put("content", base))
             arr.put(JSONObject().put("role", "user")
                 .put("content",
-                    "/no_think 继续，从断点接着写，不要重复已输出内容，直接续写正文。"))
+                    "/no_think $CONTINUE_PROMPT"))
             // 块尾去重：先缓冲续写开头至 OVERLAP_WINDOW 字符，去掉与已有内容尾部的重叠后再输出
             var merged = StringBuilder()
             var reached = false

@@ -100,7 +100,7 @@ class AiChatActivity : AppCompatActivity() {
     private var aiCameraUri: Uri? = null
     private val streamListener: (AiStreamHub.State) -> Unit = { s -> applyStreamState(s) }
     // 续写用：上一轮发送时用的 model
-    private var lastModel = "qwen3-8b"
+    private var lastModel = AiApi.MODEL_CHAT
     // 已由 finishTurn 落地的 rid；同 rid 且 done=true 的状态直接跳过，避免重复落地
     private var lastAppliedDoneRid: String? = null
     private val textLock = Any()
@@ -529,8 +529,8 @@ class AiChatActivity : AppCompatActivity() {
 
         // 有图走视觉模型（maxTokens 1024），无图走文本模型（maxTokens 2048）
         val isVisual = imgs.isNotEmpty()
-        val model = if (isVisual) "qwen3-vl-8b-instruct" else "qwen3-8b"
-        val maxTokens = if (isVisual) 1024 else 2048
+        val model = if (isVisual) AiApi.MODEL_VL else AiApi.MODEL_CHAT
+        val maxTokens = if (isVisual) AiApi.MAX_TOKENS_VL else AiApi.MAX_TOKENS_TEXT
         val rid = UUID.randomUUID().toString()
         aiMsg.rid = rid
         lastModel = model
@@ -582,7 +582,7 @@ class AiChatActivity : AppCompatActivity() {
 
         saveHistory()
 
-        AiStreamService.continueFrom(this, firstContent, rid, originalQuestion, lastModel, 2048)
+        AiStreamService.continueFrom(this, firstContent, rid, originalQuestion, lastModel, AiApi.MAX_TOKENS_TEXT)
         Log.d("HDUer", "ai stream continue rid=$rid prefixChars=${firstContent.length}")
     }
 
@@ -1103,7 +1103,7 @@ class AiChatActivity : AppCompatActivity() {
                 letters++
             }
         }
-        return if (cjk > 0 || (cjk == 0 && fullWidth > 0 && letters == 0)) "zh2en" else "en2zh"
+        return if (cjk > 0 || (cjk == 0 && fullWidth > 0 && letters == 0)) AiApi.DIR_ZH2EN else AiApi.DIR_EN2ZH
     }
 
     // 把模型输出的 Markdown / LaTeX 转成纯文本
@@ -1307,8 +1307,8 @@ class AiChatActivity : AppCompatActivity() {
         override fun onBindViewHolder(holder: StVh, position: Int) {
             val m = stMsgs[position]
             holder.dir.text = when (m.dir) {
-                "zh2en" -> "中→英"
-                "en2zh" -> "英→中"
+                AiApi.DIR_ZH2EN -> "中→英"
+                AiApi.DIR_EN2ZH -> "英→中"
                 else -> ""
             }
             holder.dir.visibility = if (holder.dir.text.isEmpty()) View.GONE else View.VISIBLE

@@ -45,7 +45,7 @@ class BootReceiver : BroadcastReceiver() {
     /** 尝试启动 NotifyService 前台服务，失败不抛。 */
     private fun startNotifyBestEffort(ctx: Context) {
         try {
-            val svc = Intent(ctx, NotifyService::class.java).setAction("com.fenvilin.imfull.START")
+            val svc = Intent(ctx, NotifyService::class.java).setAction(NotifyService.ACTION_START)
             ContextCompat.startForegroundService(ctx, svc)
         } catch (e: Exception) {
             // Only the exception's class name is logged.
@@ -59,7 +59,7 @@ class BootReceiver : BroadcastReceiver() {
             // Scheduling with a fixed job id replaces any pending job with that id instead of
             // adding a second one.
             val job = JobInfo.Builder(
-                20261208, ComponentName(ctx, NotifyBootJobService::class.java)
+                NotifyBootJobService.JOB_ID, ComponentName(ctx, NotifyBootJobService::class.java)
             )
                 .setMinimumLatency(10_000)                 // 至少延迟 10s
                 .setOverrideDeadline(60_000)              // 最长 1 分钟内一定调度

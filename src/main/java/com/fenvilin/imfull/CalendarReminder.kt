@@ -329,7 +329,7 @@ object CalendarReminder {
         // A deadline of zero or less means there is none. The deadline must also be more than 30
         // minutes away, so its 30-minute alert is still in the future.
         if (c.deadline <= 0L) return false
-        return c.deadline - 30 * 60 * 1000L > System.currentTimeMillis()
+        return c.deadline - DEADLINE_REMIND_MINUTES * 60 * 1000L > System.currentTimeMillis()
     }
 
     private fun nextClassStart(c: Course): Long? {

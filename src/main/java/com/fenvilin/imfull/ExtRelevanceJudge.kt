@@ -131,7 +131,7 @@ object ExtRelevanceJudge {
         val qwenBox = arrayOfNulls<ModelOut>(1)
         val claudeBox = arrayOfNulls<ModelOut>(1)
         val latch = CountDownLatch(2)
-        thread(isDaemon = true) { qwenBox[0] = callModel(buildMessages(m), "qwen3-8b"); latch.countDown() }
+        thread(isDaemon = true) { qwenBox[0] = callModel(buildMessages(m), AiApi.MODEL_CHAT); latch.countDown() }
         thread(isDaemon = true) { claudeBox[0] = callModel(buildMessages(m), MODEL_CLAUDE_MYTHOS); latch.countDown() }
         // The wait ends when both threads count down or at the timeout; an interrupt is swallowed
         // and treated the same as a timeout.

@@ -18,7 +18,7 @@ class NotifyBootJobService : JobService() {
 
     override fun onStartJob(params: JobParameters?): Boolean {
         try {
-            val svc = Intent(this, NotifyService::class.java).setAction("com.fenvilin.imfull.START")
+            val svc = Intent(this, NotifyService::class.java).setAction(NotifyService.ACTION_START)
             ContextCompat.startForegroundService(this, svc)
         } catch (e: Exception) {
             Log.w("HDUer", "NotifyBootJobService start NotifyService degraded: ${e.javaClass.simpleName}")

@@ -487,7 +487,7 @@ class NotifyService : Service() {
         // request code gives each reminder its own broadcast PendingIntent with its own extras.
         val mutePi = if (isReminder && courseId != null && courseId.isNotEmpty()) {
             val muteIntent = Intent(this, MuteTodayReceiver::class.java)
-                .setAction("com.fenvilin.imfull.MUTE_TODAY")
+                .setAction(MuteTodayReceiver.ACTION_MUTE_TODAY)
                 .putExtra("tag", tag)
                 .putExtra("courseId", courseId)
                 .putExtra("title", title)

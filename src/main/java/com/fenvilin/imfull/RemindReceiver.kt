@@ -169,7 +169,7 @@ class RemindReceiver : BroadcastReceiver() {
             var muteAction: NotificationCompat.Action? = null
             if (courseId.isNotEmpty()) {
                 val muteIntent = Intent(context, MuteTodayReceiver::class.java)
-                    .setAction("com.fenvilin.imfull.MUTE_TODAY")
+                    .setAction(MuteTodayReceiver.ACTION_MUTE_TODAY)
                     .putExtra("tag", tag)
                     .putExtra("courseId", courseId)
                     .putExtra("title", notifyTitle)
@@ -187,8 +187,8 @@ class RemindReceiver : BroadcastReceiver() {
 
             // 操作按钮 2 — "知道了"（同时作为 deleteIntent）
             val dismissIntent = Intent(context, ReminderDismissReceiver::class.java)
-                .putExtra("reminder_tag", tag)
-                .putExtra("reminder_alarm_key", alarmKey)
+                .putExtra(ReminderDismissReceiver.EXTRA_TAG, tag)
+                .putExtra(ReminderDismissReceiver.EXTRA_ALARM_KEY, alarmKey)
             // The ":dismiss" suffix gives a request code separate from the mute intent of the same
             // tag.
             val dismissPi = PendingIntent.getBroadcast(

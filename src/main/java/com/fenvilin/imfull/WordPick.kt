@@ -67,6 +67,6 @@ object WordPick {
         }
         // 含汉字，或没有汉字和字母但有全角/中日文标点 → 中译英
         val hasChinese = han > 0 || (han == 0 && cjk > 0 && lat == 0)
-        return if (hasChinese) "zh2en" else "en2zh"
+        return if (hasChinese) AiApi.DIR_ZH2EN else AiApi.DIR_EN2ZH
     }
 }
