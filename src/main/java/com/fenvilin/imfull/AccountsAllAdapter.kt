@@ -54,10 +54,10 @@ class AccountsAllAdapter(
         // Holders are recycled, so every button is hidden first; otherwise a button shown for an
         // earlier row of another category would stay visible. A category outside the four cases
         // ends with all buttons hidden and only the two texts set.
-        holder.send.visibility = android.view.View.GONE
-        holder.rdp.visibility = android.view.View.GONE
-        holder.ban.visibility = android.view.View.GONE
-        holder.unban.visibility = android.view.View.GONE
+        holder.send.visibility = View.GONE
+        holder.rdp.visibility = View.GONE
+        holder.ban.visibility = View.GONE
+        holder.unban.visibility = View.GONE
         // Only "stu" rows set a long-press, so clearing it here stops a recycled holder from
         // promoting a row of another category.
         holder.itemView.setOnLongClickListener(null)
@@ -65,23 +65,23 @@ class AccountsAllAdapter(
         // labelled "解封", which calls onToggle.
         when (r.category) {
             "stu" -> {
-                holder.send.visibility = android.view.View.VISIBLE
+                holder.send.visibility = View.VISIBLE
                 holder.send.text = "编辑"
                 holder.send.setOnClickListener { onEdit(r) }
                 // flag true offers the unban label and false offers the ban label, but both call
                 // the same onToggle, so which way to switch is decided from the row, not from the
                 // button pressed.
                 if (r.flag) {
-                    holder.unban.visibility = android.view.View.VISIBLE
+                    holder.unban.visibility = View.VISIBLE
                     holder.unban.text = "解封"
                     holder.unban.setOnClickListener { onToggle(r) }
                 } else {
-                    holder.ban.visibility = android.view.View.VISIBLE
+                    holder.ban.visibility = View.VISIBLE
                     holder.ban.text = "封禁"
                     holder.ban.setOnClickListener { onToggle(r) }
                 }
                 // In this category the rdp button carries delete rather than a remote action.
-                holder.rdp.visibility = android.view.View.VISIBLE
+                holder.rdp.visibility = View.VISIBLE
                 holder.rdp.text = "删除"
                 holder.rdp.setOnClickListener { onDelete(r) }
                 // Returning true consumes the long-press, so no ordinary click follows it.
@@ -94,47 +94,47 @@ class AccountsAllAdapter(
                 // Edit and delete appear only for archived rows, while ban or unban appears in
                 // either case.
                 if (r.archived) {
-                    holder.send.visibility = android.view.View.VISIBLE
+                    holder.send.visibility = View.VISIBLE
                     holder.send.text = "编辑"
                     holder.send.setOnClickListener { onEdit(r) }
-                    holder.rdp.visibility = android.view.View.VISIBLE
+                    holder.rdp.visibility = View.VISIBLE
                     holder.rdp.text = "删除"
                     holder.rdp.setOnClickListener { onDelete(r) }
                 }
                 if (r.flag) {
-                    holder.unban.visibility = android.view.View.VISIBLE
+                    holder.unban.visibility = View.VISIBLE
                     holder.unban.text = "解封"
                     holder.unban.setOnClickListener { onToggle(r) }
                 } else {
-                    holder.ban.visibility = android.view.View.VISIBLE
+                    holder.ban.visibility = View.VISIBLE
                     holder.ban.text = "封禁"
                     holder.ban.setOnClickListener { onToggle(r) }
                 }
             }
             "comp" -> {
                 if (r.archived) {
-                    holder.send.visibility = android.view.View.VISIBLE
+                    holder.send.visibility = View.VISIBLE
                     holder.send.text = "编辑"
                     holder.send.setOnClickListener { onEdit(r) }
-                    holder.rdp.visibility = android.view.View.VISIBLE
+                    holder.rdp.visibility = View.VISIBLE
                     holder.rdp.text = "删除"
                     holder.rdp.setOnClickListener { onDelete(r) }
                     if (r.flag) {
-                        holder.unban.visibility = android.view.View.VISIBLE
+                        holder.unban.visibility = View.VISIBLE
                         holder.unban.text = "解封"
                         holder.unban.setOnClickListener { onToggle(r) }
                     } else {
-                        holder.ban.visibility = android.view.View.VISIBLE
+                        holder.ban.visibility = View.VISIBLE
                         holder.ban.text = "封禁"
                         holder.ban.setOnClickListener { onToggle(r) }
                     }
                 } else {
                     if (r.flag) {
-                        holder.unban.visibility = android.view.View.VISIBLE
+                        holder.unban.visibility = View.VISIBLE
                         holder.unban.text = "启用"
                         holder.unban.setOnClickListener { onToggle(r) }
                     } else {
-                        holder.ban.visibility = android.view.View.VISIBLE
+                        holder.ban.visibility = View.VISIBLE
                         holder.ban.text = "停用"
                         holder.ban.setOnClickListener { onToggle(r) }
                     }
@@ -143,18 +143,18 @@ class AccountsAllAdapter(
             "dev" -> {
                 // Device rows reuse rdp for the remote action and send for kicking, through onRdp
                 // and onKick.
-                holder.rdp.visibility = android.view.View.VISIBLE
+                holder.rdp.visibility = View.VISIBLE
                 holder.rdp.text = "远程"
                 holder.rdp.setOnClickListener { onRdp(r) }
-                holder.send.visibility = android.view.View.VISIBLE
+                holder.send.visibility = View.VISIBLE
                 holder.send.text = "踢下线"
                 holder.send.setOnClickListener { onKick(r) }
                 if (r.flag) {
-                    holder.unban.visibility = android.view.View.VISIBLE
+                    holder.unban.visibility = View.VISIBLE
                     holder.unban.text = "解封"
                     holder.unban.setOnClickListener { onToggle(r) }
                 } else {
-                    holder.ban.visibility = android.view.View.VISIBLE
+                    holder.ban.visibility = View.VISIBLE
                     holder.ban.text = "封禁"
                     holder.ban.setOnClickListener { onToggle(r) }
                 }

@@ -160,7 +160,7 @@ object AiApi {
             var reached = false
             var firstChunk = false
             val r = chatStream(arr, model, temperature, maxTokens, isVisual) { piece ->
-                if (!firstChunk) { firstChunk = true }
+                firstChunk = true
                 if (reached) {
                     acc.append(piece); onDelta(piece)
                 } else {
@@ -214,7 +214,7 @@ object AiApi {
         // walks the full head.
         for (overlap in maxCheck downTo 6) {
             if (tail.regionMatches(tail.length - overlap, hw, 0, overlap)) {
-                var sigSeen: Int = 0
+                var sigSeen = 0
                 for (i in head.indices) {
                     if (sigSeen == overlap) {
                         // 保留 head[i..]，跳过分隔空白前导

@@ -456,7 +456,7 @@ class AiChatActivity : AppCompatActivity() {
     }
 
     private fun newPartialWake(tag: String): PowerManager.WakeLock? = try {
-        (getSystemService(PowerManager::class.java))?.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag)
+        getSystemService(PowerManager::class.java)?.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag)
             ?.apply { setReferenceCounted(false) }
     } catch (e: Exception) {
         Log.e("HDUer", "wake init fail: $tag", e)
@@ -691,10 +691,9 @@ class AiChatActivity : AppCompatActivity() {
         for (i in firstMeIdx until qaMsgs.size) {
             val m = qaMsgs[i]
             if (m.role == "me") {
-                val texts = m.text
                 arr.put(JSONObject()
                     .put("role", "user")
-                    .put("content", "/no_think $texts"))
+                    .put("content", "/no_think ${m.text}"))
             } else if (m.text.isNotEmpty()) {
                 arr.put(JSONObject().put("role", "assistant").put("content", m.text))
             }

@@ -73,17 +73,16 @@ object AiStreamHub {
         val f = AiStreamService.stateFile(ctx)
         if (!f.exists()) return
         val o = runCatching { JSONObject(f.readText()) }.getOrNull() ?: return
-        var text = o.optString("text")
-        var done = o.optBoolean("done")
+        val text = o.optString("text")
+        val done = o.optBoolean("done")
         val live = serviceRunning
         // 进行中(done=false)且没有后台流在跑 => 生成被系统中断不完整，标为失败
         val error = o.optString("error").ifEmpty {
             if (done || live) "" else "生成被系统中断"
         }
-        // The expression !(!done && live) equals done || !live, so an unfinished file with no live
-        // service is treated as finished.
+        // An unfinished file with no live service is treated as finished.
         state = State(
-            o.optString("rid"), o.optString("userText"), text, !(!done && live),
+            o.optString("rid"), o.optString("userText"), text, done || !live,
             o.optBoolean("ok"),
             error.ifEmpty { null }, o.optString("finish").ifEmpty { null },
             // 仅当后台流仍在跑且文件未完成时才视为进行中

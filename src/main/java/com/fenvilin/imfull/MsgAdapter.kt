@@ -282,7 +282,7 @@ class MsgAdapter(
             // file.
             val f = File(ctx.cacheDir, "voice_$key.$ext")
             try {
-                f.writeBytes(bytes!!)
+                f.writeBytes(bytes)
             } catch (e: Exception) {
                 ui {
                     if (playingId != key) return@ui

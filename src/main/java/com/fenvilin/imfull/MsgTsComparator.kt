@@ -1,8 +1,8 @@
 /*
- * Sorts items by their Msg timestamp; every item must be a Msg.
+ * Sorts messages by their timestamp.
  */
 package com.fenvilin.imfull
 
-class MsgTsComparator<T> : Comparator<T> {
-    override fun compare(o1: T, o2: T): Int = (o1 as Msg).ts.compareTo((o2 as Msg).ts)
+class MsgTsComparator : Comparator<Msg> {
+    override fun compare(o1: Msg, o2: Msg): Int = o1.ts.compareTo(o2.ts)
 }

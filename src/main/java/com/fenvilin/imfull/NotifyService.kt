@@ -367,7 +367,7 @@ class NotifyService : Service() {
                 // room message; a "message" frame without kind matches no branch but still counts
                 // as unread.
                 val kind = j.optString("kind", event)
-                val text = j.optString("text") ?: ""
+                val text = j.optString("text")
                 // The p2p and group tags are keyed by sender, so a newer message from the same
                 // sender replaces the earlier notification (same tag, same hashCode id).
                 when (kind) {
@@ -556,11 +556,11 @@ class NotifyService : Service() {
         // The framework builder path is used on API 36 and above; only this path can set short
         // critical text.
         if (Build.VERSION.SDK_INT >= 36) {
-            val builder = android.app.Notification.Builder(this, channelId)
+            val builder = Notification.Builder(this, channelId)
                 .setSmallIcon(android.R.drawable.ic_dialog_email)
                 .setContentTitle(title)
                 .setContentText(body)
-                .setStyle(android.app.Notification.BigTextStyle().bigText(body))
+                .setStyle(Notification.BigTextStyle().bigText(body))
                 .setContentIntent(contentIntent)
                 .setVisibility(visibility)
                 .setOngoing(ongoing)
@@ -588,12 +588,12 @@ class NotifyService : Service() {
             }
             // Unlike the builder call above, this extra is added to every notification on this
             // path, ongoing or not.
-            val promoExtras = android.os.Bundle().apply {
+            val promoExtras = Bundle().apply {
                 putBoolean("android.requestPromotedOngoing", true)
             }
             builder.addExtras(promoExtras)
             if (isReminder) {
-                builder.setCategory(android.app.Notification.CATEGORY_REMINDER)
+                builder.setCategory(Notification.CATEGORY_REMINDER)
                 // false so reposting a reminder under the same id sounds and vibrates again.
                 builder.setOnlyAlertOnce(false)
                 if (mutePi != null) {

@@ -27,7 +27,7 @@ data class Profile(
             // optional fields come out as empty strings, not null; only the null-object branch
             // yields nulls.
             return Profile(
-                name = o.optString("name") ?: "",
+                name = o.optString("name"),
                 className = o.optString("className"),
                 major = o.optString("major"),
                 sex = o.optString("sex"),

@@ -63,7 +63,7 @@ class QuantPanelActivity : AppCompatActivity() {
             .build().toString()
 
         web = findViewById(R.id.quantWeb)
-        findViewById<android.widget.Button>(R.id.quantBackBtn).setOnClickListener { finish() }
+        findViewById<Button>(R.id.quantBackBtn).setOnClickListener { finish() }
 
         val s = web.settings
         s.javaScriptEnabled = true

@@ -26,8 +26,6 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.collections.emptySet
-import kotlin.collections.listOfNotNull
 import kotlin.math.abs
 
 /**
