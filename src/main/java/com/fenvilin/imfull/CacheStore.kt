@@ -87,7 +87,7 @@ object CacheStore {
             val keep = convs.filter { cacheableType(it.type) }
                 .sortedByDescending { it.ts }
                 .take(MAX_CONVS)
-            val arr = JSONArray(); val marr = JSONObject()
+            val arr = JSONArray(); val msgsByConv = JSONObject()
             for (c in keep) {
                 arr.put(convToJson(c))
                 val msgs = messages[c.key].orEmpty()
@@ -95,11 +95,11 @@ object CacheStore {
                 if (msgs.isNotEmpty()) {
                     // A conversation whose messages were all filtered out gets no key in the
                     // messages object.
-                    val a = JSONArray(); for (m in msgs) a.put(msgToJson(m)); marr.put(c.key, a)
+                    val a = JSONArray(); for (m in msgs) a.put(msgToJson(m)); msgsByConv.put(c.key, a)
                 }
             }
             // Each save replaces both strings entirely, and apply commits asynchronously.
-            sp(ctx).edit().putString(K_CONVS, arr.toString()).putString(K_MSGS, marr.toString())
+            sp(ctx).edit().putString(K_CONVS, arr.toString()).putString(K_MSGS, msgsByConv.toString())
                 .putLong(K_TS, now).apply()
         } catch (_: Exception) { /* 缓存失败时静默忽略 */ }
     }
@@ -110,9 +110,9 @@ object CacheStore {
         try {
             val p = sp(ctx)
             // Without a stored conversation list nothing is restored, even if messages exist.
-            val carrStr = p.getString(K_CONVS, null) ?: return Snapshot(emptyList(), emptyMap())
-            val arr = JSONArray(carrStr)
-            val marr = JSONObject(p.getString(K_MSGS, null) ?: "{}")
+            val convsText = p.getString(K_CONVS, null) ?: return Snapshot(emptyList(), emptyMap())
+            val arr = JSONArray(convsText)
+            val msgsByConv = JSONObject(p.getString(K_MSGS, null) ?: "{}")
             val now = System.currentTimeMillis()
             val convs = ArrayList<Conv>(); val msgMap = HashMap<String, List<Msg>>()
             for (i in 0 until arr.length()) {
@@ -121,7 +121,7 @@ object CacheStore {
                 // A conversation with ts = 0 has no known age, so it is kept.
                 if (c.ts > 0 && now - c.ts > TTL_MS) continue // 过期会话丢弃
                 convs.add(c)
-                val mr = marr.optJSONArray(c.key) ?: continue
+                val mr = msgsByConv.optJSONArray(c.key) ?: continue
                 val msgs = ArrayList<Msg>()
                 for (j in 0 until mr.length()) {
                     mr.optJSONObject(j)?.let { msgFromJson(it) }?.let {

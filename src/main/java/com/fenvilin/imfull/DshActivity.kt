@@ -302,7 +302,7 @@ class DshActivity : AppCompatActivity() {
             val title = s.optString("title").ifEmpty { "未命名对话" }
             val last = s.optString("lastMessage")
             val lastTs = s.optLong("lastTs", 0L)
-            val statusS = s.optString("status")
+            val status = s.optString("status")
             val progress = s.optInt("progress", -1)
             val online = onlineOf(s)
             val cnt = s.optInt("commandCount", 0)
@@ -313,7 +313,7 @@ class DshActivity : AppCompatActivity() {
                 text = buildString {
                     if (sid == selectedSessionId) append("▶ ")
                     // Offline sessions show "离线" in place of their reported status.
-                    append(title).append("（").append(if (online) statusS else "离线").append(pct).append("）\n")
+                    append(title).append("（").append(if (online) status else "离线").append(pct).append("）\n")
                     append(if (last.isEmpty()) "（无消息预览）" else last)
                     append(" · ").append(formatTs(lastTs)).append(" · ").append(cnt).append(" 条")
                 }

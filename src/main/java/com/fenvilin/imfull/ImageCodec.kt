@@ -57,18 +57,18 @@ object ImageCodec {
 
         // 第一阶段：firstMaxEdge，q=80→70→60→50
         var bmp = scaleToMax(src, firstMaxEdge)
-        val qList1 = intArrayOf(80, 70, 60, 50)
-        var bos = compress(bmp, qList1[0])
-        var usedQ = qList1[0]
+        val firstQualities = intArrayOf(80, 70, 60, 50)
+        var bos = compress(bmp, firstQualities[0])
+        var usedQ = firstQualities[0]
         var usedEdge = firstMaxEdge
         /**
          * A lower quality is tried only while the last output is over the limit, so usedQ always
          * matches the bytes in bos.
          */
-        for (i in 1..qList1.lastIndex) {
+        for (i in 1..firstQualities.lastIndex) {
             if (bos.size() <= TARGET_BYTES) break
-            bos = compress(bmp, qList1[i])
-            usedQ = qList1[i]
+            bos = compress(bmp, firstQualities[i])
+            usedQ = firstQualities[i]
         }
 
         // 第二阶段：仍 >400KB 时，更小边 1024 再压一轮
@@ -80,14 +80,14 @@ object ImageCodec {
                 // 先回收上一轮1280的临时图
                 if (bmp !== src) bmp.recycle()
                 bmp = bmp1024
-                val qList2 = intArrayOf(70, 60, 50)
-                bos = compress(bmp, qList2[0])
-                usedQ = qList2[0]
+                val secondQualities = intArrayOf(70, 60, 50)
+                bos = compress(bmp, secondQualities[0])
+                usedQ = secondQualities[0]
                 usedEdge = 1024
-                for (i in 1..qList2.lastIndex) {
+                for (i in 1..secondQualities.lastIndex) {
                     if (bos.size() <= TARGET_BYTES) break
-                    bos = compress(bmp, qList2[i])
-                    usedQ = qList2[i]
+                    bos = compress(bmp, secondQualities[i])
+                    usedQ = secondQualities[i]
                 }
             }
         }

@@ -92,9 +92,9 @@ class ImageCropActivity : AppCompatActivity() {
             setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener {
                 // Progress 0 gives -1, 50 gives 0 and 100 gives 1, the range that cropRect
                 // expects.
-                override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) { panX = (p1 / 50f) - 1f }
-                override fun onStartTrackingTouch(p0: SeekBar?) {}
-                override fun onStopTrackingTouch(p0: SeekBar?) {}
+                override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) { panX = (progress / 50f) - 1f }
+                override fun onStartTrackingTouch(seekBar: SeekBar?) {}
+                override fun onStopTrackingTouch(seekBar: SeekBar?) {}
             })
         }
         val labelX = android.widget.TextView(this).apply { text = "水平选择保留区域"; setTextColor(0xFFFFFFFF.toInt()); gravity = Gravity.CENTER }
@@ -105,9 +105,9 @@ class ImageCropActivity : AppCompatActivity() {
             setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener {
                 // Same mapping as panX. For example, progress 25 gives -0.5, which moves the kept
                 // area up.
-                override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) { panY = (p1 / 50f) - 1f }
-                override fun onStartTrackingTouch(p0: SeekBar?) {}
-                override fun onStopTrackingTouch(p0: SeekBar?) {}
+                override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) { panY = (progress / 50f) - 1f }
+                override fun onStartTrackingTouch(seekBar: SeekBar?) {}
+                override fun onStopTrackingTouch(seekBar: SeekBar?) {}
             })
         }
         val labelY = android.widget.TextView(this).apply { text = "垂直选择保留区域"; setTextColor(0xFFFFFFFF.toInt()); gravity = Gravity.CENTER }

@@ -441,12 +441,12 @@ class NotifyService : Service() {
                 if (eventDedup(stableEventKey("deadline-remind", j))) return // 本地去重
                 val did = j.optString("id")
                 if (isMutedToday(did)) return
-                val title2 = "截止提醒 · " + j.optString("title")
+                val title = "截止提醒 · " + j.optString("title")
                 // A missing remainMin leaves the remaining time out of the body and the short text.
-                val body2 = "DDL " + j.optString("deadlineText") +
+                val body = "DDL " + j.optString("deadlineText") +
                     if (j.optInt("remainMin", -1) >= 0) "，还有 " + j.optInt("remainMin", -1) + " 分钟" else ""
                 notify(
-                    title = title2, body = body2,
+                    title = title, body = body,
                     tag = "deadline:$did", open = "tt",
                     courseId = did, isReminder = true,
                     shortCritical = if (j.optInt("remainMin", -1) >= 0) "还有 " + j.optInt("remainMin", -1) + " 分" else null

@@ -233,8 +233,8 @@ class RemindReceiver : BroadcastReceiver() {
         val nowCal = Calendar.getInstance()
         // Maps Calendar's Sunday-first week to 1..7 with Monday as 1. For example, MONDAY (2)
         // becomes 1, and SUNDAY becomes 7.
-        val todayWan = if (nowCal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) 7 else nowCal.get(Calendar.DAY_OF_WEEK) - 1
-        if (c.day != todayWan) return true
+        val todayWeekday = if (nowCal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) 7 else nowCal.get(Calendar.DAY_OF_WEEK) - 1
+        if (c.day != todayWeekday) return true
         val parts = c.start.trim().split(':')
         // A start time not in H:M form cannot be judged, so it is treated as not stale.
         if (parts.size != 2) return false
