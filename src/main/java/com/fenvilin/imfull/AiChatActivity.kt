@@ -92,7 +92,7 @@ class AiChatActivity : AppCompatActivity() {
     private lateinit var qaAdapter: QaAdapter
     private lateinit var stAdapter: StAdapter
 
-    // === 2问答状态 ===
+    // === 问答状态 ===
     private var mode = "qa"
     private var sending = false
     private var streamRid: String? = null
@@ -111,7 +111,7 @@ class AiChatActivity : AppCompatActivity() {
     private var lastStreamFlush = 0L
     private val streamFlushRunnable = Runnable { flushStreamFrame() }
 
-    // === 3同传状态 ===
+    // === 同传状态 ===
     @Volatile private var stRunning = false
     private var stRecorder: AudioRecord? = null
     private var stThread: Thread? = null
@@ -120,7 +120,7 @@ class AiChatActivity : AppCompatActivity() {
     private val asrQueue = LinkedBlockingQueue<ShortArray>()
     private val transQueue = LinkedBlockingQueue<Triple<StMsg, String, String>>()  // (字幕行, 原文, 方向)
 
-    // === 2问答语音说话 ===
+    // === 问答语音说话 ===
     // 按住录音 → ASR 整段转写 → 复用 onSend() 发送。
     private var qaRecorder: AudioRecord? = null
     private val qaPcm = ArrayList<Short>()
@@ -166,7 +166,7 @@ class AiChatActivity : AppCompatActivity() {
         }
     }
 
-    // === 录音权限（3同传 + 2问答语音说话共用）===
+    // === 录音权限（同传 + 问答语音说话共用）===
     private val audioPermLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (!granted) {
             Toast.makeText(this, "未授予录音权限", Toast.LENGTH_SHORT).show()
@@ -308,7 +308,7 @@ class AiChatActivity : AppCompatActivity() {
         }
     }
 
-    // === 2问答：图片选择（多图，上限 4 张，逐张压缩 dataUrl）===
+    // === 问答：图片选择（多图，上限 4 张，逐张压缩 dataUrl）===
 
     private fun onPickAiImage() {
         val hasCameraPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) ==
@@ -463,7 +463,7 @@ class AiChatActivity : AppCompatActivity() {
         null
     }
 
-    // === 2问答 wake 生命周期 ===
+    // === 问答 wake 生命周期 ===
 
     private fun acquireQaWake() {
         try {
@@ -482,7 +482,7 @@ class AiChatActivity : AppCompatActivity() {
         try { if (qaWake?.isHeld == true) qaWake?.release() } catch (_: Exception) {}
     }
 
-    // === 3同传 wake 生命周期 ===
+    // === 同传 wake 生命周期 ===
 
     private fun acquireStWake() {
         try {
@@ -499,13 +499,13 @@ class AiChatActivity : AppCompatActivity() {
         try {
             if (stWake?.isHeld == true) stWake?.release()
         } catch (_: Exception) {}
-        // 2问答 wake 仍持锁时不清常亮标志
+        // 问答 wake 仍持锁时不清常亮标志
         if (qaWake?.isHeld != true) {
             try { window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) } catch (_: Exception) {}
         }
     }
 
-    // === 2问答：发送 → 渲染气泡 + 交给前台服务流式请求 ===
+    // === 问答：发送 → 渲染气泡 + 交给前台服务流式请求 ===
 
     private fun onSend() {
         if (sending) return
@@ -652,7 +652,7 @@ class AiChatActivity : AppCompatActivity() {
         qaContinueRow.visibility = View.GONE
     }
 
-    // === 2问答：流式气泡增量渲染 ===
+    // === 问答：流式气泡增量渲染 ===
 
     // 距上次刷新满 STREAM_FLUSH_MS 立即刷，否则延后到节拍点
     private fun scheduleStreamFlush(msg: QaMsg, idx: Int) {
@@ -730,7 +730,7 @@ class AiChatActivity : AppCompatActivity() {
         }
     }
 
-    // === 2问答语音说话：按住录音，上划取消 ===
+    // === 问答语音说话：按住录音，上划取消 ===
     private var micTouchDown = false
 
     private fun onMicTouch(ev: MotionEvent): Boolean {
@@ -890,7 +890,7 @@ class AiChatActivity : AppCompatActivity() {
         pttRunnable = null
     }
 
-    // === 3同传：连续聆听（静音 1.6s 或满 15s 切段）===
+    // === 同传：连续聆听（静音 1.6s 或满 15s 切段）===
 
     private fun onStToggle() {
         if (stRunning) { stopSt(); return }

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J12 the AI assistant: questions through AiStreamService, push-to-talk and simultaneous translation. */
+/** The AI assistant: questions through AiStreamService, push-to-talk and simultaneous translation. */
 @RunWith(RobolectricTestRunner::class)
 class AiAssistantTest {
 

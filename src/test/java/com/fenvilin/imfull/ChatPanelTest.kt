@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.URL
 
-/** J6: the chat panel of the main screen. */
+/** The chat panel of the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class ChatPanelTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J18 boot, J21 updates, J22 push registration. */
+/** Boot, updates, push registration. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** J14 the desktop assistant, with dsh frames handed over by the main screen's stream. */
+/** The desktop assistant, with dsh frames handed over by the main screen's stream. */
 @RunWith(RobolectricTestRunner::class)
 class DshTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J3 sign-in, J4 sign-out and J5 the main screen's hub. */
+/** Sign-in, sign-out and the main screen's hub. */
 @RunWith(RobolectricTestRunner::class)
 class HubTest {
 

@@ -19,7 +19,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-/** J17 NotifyService: each frame kind to its notification, the skips, the unread count, stop. */
+/** NotifyService: each frame kind to its notification, the skips, the unread count, stop. */
 @RunWith(RobolectricTestRunner::class)
 class NotifyTest {
 

@@ -23,7 +23,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-/** J19 reminders (alarms, the reminder and its actions, mute today) and J20 calendar sync. */
+/** Reminders (alarms, the reminder and its actions, mute today) and calendar sync. */
 @RunWith(RobolectricTestRunner::class)
 class ReminderTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** J7 rooms and J8 online users and random match, through the main screen. */
+/** Rooms and online users and random match, through the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class RoomsPanelTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.util.Random
 
-/** J11 the timetable panel, and the image rules it rests on. */
+/** The timetable panel, and the image rules it rests on. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TimetablePanelTest {

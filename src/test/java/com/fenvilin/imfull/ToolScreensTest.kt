@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J13 on-device model test, J15 quant panel, J16 second screen. */
+/** On-device model test, quant panel, second screen. */
 @RunWith(RobolectricTestRunner::class)
 class ToolScreensTest {
 

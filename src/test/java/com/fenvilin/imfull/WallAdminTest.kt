@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J9 campus wall and J10 admin panel, through the main screen. */
+/** Campus wall and admin panel, through the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class WallAdminTest {
 

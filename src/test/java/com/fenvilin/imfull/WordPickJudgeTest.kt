@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.ConcurrentHashMap
 
-/** J23 word pick and dictionary, J24 the relevance judge. */
+/** Word pick and dictionary, the relevance judge. */
 @RunWith(RobolectricTestRunner::class)
 class WordPickJudgeTest {
 
