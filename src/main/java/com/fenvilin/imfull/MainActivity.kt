@@ -12,6 +12,7 @@ package com.fenvilin.imfull
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.BitmapFactory
 import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
@@ -24,6 +25,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
@@ -36,7 +38,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.fenvilin.imfull.databinding.ActivityMainBinding
 import org.json.JSONArray
 import org.json.JSONObject
+import java.io.File
+import java.net.URL
 import java.net.URLEncoder
+import java.text.SimpleDateFormat
+import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 import kotlin.math.max
@@ -597,7 +603,6 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-
     private fun inviteDialog(r: RoomInfo) {
         val input = EditText(this).apply { hint = getString(R.string.sid_hint) }
         AlertDialog.Builder(this).setTitle("${getString(R.string.invite)}到 ${r.name}").setView(input)
@@ -696,7 +701,6 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-
     private fun loadWall() {
         api({ ImApi.wall(token) }) { r ->
             if (r.code != 200) { toast(r.error ?: "网络异常"); return@api }
@@ -737,7 +741,6 @@ class MainActivity : AppCompatActivity() {
             onPromote = { row -> confirm("将 ${row.title} 设为管理员？") { act(::loadAdmin, "已完成") { ImApi.adminPromote(token, row.id) } } })
     }
 
-
     private fun loadAdmin() {
         api({ ImApi.adminAccounts(token) }) { r ->
             if (r.code != 200) { toast(r.error ?: "网络异常"); return@api }
@@ -773,7 +776,6 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-
     /** Loads from the server and keeps the snapshot; offline, shows the snapshot kept last time. */
     private fun loadTt() {
         api({ ImApi.timetable(token) }) { r ->
@@ -804,30 +806,30 @@ class MainActivity : AppCompatActivity() {
         b.ttImageStrip.visibility = if (images.isEmpty()) View.GONE else View.VISIBLE
         val size = (72 * resources.displayMetrics.density).toInt()
         for (img in images) {
-            val iv = android.widget.ImageView(this).apply {
+            val iv = ImageView(this).apply {
                 layoutParams = LinearLayout.LayoutParams(size, size).apply { marginEnd = size / 8 }
-                scaleType = android.widget.ImageView.ScaleType.CENTER_CROP
+                scaleType = ImageView.ScaleType.CENTER_CROP
                 contentDescription = "课表图"
                 setOnClickListener { ImagePreviewBus.launch(this@MainActivity, "tt", null, token, img.file) }
             }
             b.ttImageStripList.addView(iv)
             val local = TtStore.localImageFile(this, img.file)
             if (local != null) {
-                iv.setImageBitmap(android.graphics.BitmapFactory.decodeFile(local.path))
+                iv.setImageBitmap(BitmapFactory.decodeFile(local.path))
                 continue
             }
             thread {
-                val bytes = runCatching { java.net.URL(ImApi.fileUrl(token, img.file)).readBytes() }.getOrNull()
+                val bytes = runCatching { URL(ImApi.fileUrl(token, img.file)).readBytes() }.getOrNull()
                     ?: return@thread
                 TtStore.cacheImage(this, img.file, bytes)
-                runOnUiThread { iv.setImageBitmap(android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size)) }
+                runOnUiThread { iv.setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.size)) }
             }
         }
     }
 
     private fun cropTtImage(uri: Uri) {
         thread {
-            val src = java.io.File(cacheDir, "tt_source")
+            val src = File(cacheDir, "tt_source")
             val ok = runCatching {
                 contentResolver.openInputStream(uri)!!.use { input -> src.outputStream().use { input.copyTo(it) } }
             }.isSuccess
@@ -866,7 +868,7 @@ class MainActivity : AppCompatActivity() {
             .setPositiveButton("添加") { _, _ ->
                 val isEvent = kind.checkedRadioButtonId == event.id
                 val due = runCatching {
-                    java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.getDefault()).parse(deadline.text.toString().trim())!!.time
+                    SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).parse(deadline.text.toString().trim())!!.time
                 }.getOrDefault(0L)
                 val j = JSONObject().put("kind", if (isEvent) "event" else "course")
                     .put("title", title.text.toString().trim()).put("day", day.text.toString().trim().toIntOrNull() ?: 0)

@@ -443,13 +443,14 @@ class NotifyService : Service() {
                 if (isMutedToday(did)) return
                 val title = "截止提醒 · " + j.optString("title")
                 // A missing remainMin leaves the remaining time out of the body and the short text.
+                val remainMin = j.optInt("remainMin", -1)
                 val body = "DDL " + j.optString("deadlineText") +
-                    if (j.optInt("remainMin", -1) >= 0) "，还有 " + j.optInt("remainMin", -1) + " 分钟" else ""
+                    if (remainMin >= 0) "，还有 $remainMin 分钟" else ""
                 notify(
                     title = title, body = body,
                     tag = "deadline:$did", open = "tt",
                     courseId = did, isReminder = true,
-                    shortCritical = if (j.optInt("remainMin", -1) >= 0) "还有 " + j.optInt("remainMin", -1) + " 分" else null
+                    shortCritical = if (remainMin >= 0) "还有 $remainMin 分" else null
                 )
             }
 

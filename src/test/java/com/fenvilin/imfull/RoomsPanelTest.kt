@@ -33,8 +33,6 @@ class RoomsPanelTest {
         signIn("21050021", "郑一")
     }
 
-
-
     private fun roomRow(a: Activity, name: String) =
         rows(a, R.id.roomsList).first { it.findViewById<TextView?>(R.id.roomTitle)?.text == name }
 

@@ -89,7 +89,7 @@ object Backend {
     /** Ends one session and its event streams. */
     fun endSession(token: String) {
         val sid = sessions.remove(token) ?: return
-        if (sid !in sessions.values) streams.filter { it.sid == sid }.forEach { it.queue.offer(Stream.END) }
+        if (sid !in sessions.values) closeStreams(sid)
     }
 
     /** Ends every session of sid, as a ban does. */
